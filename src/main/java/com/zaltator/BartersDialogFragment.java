@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.lucasr.twowayview.TwoWayView;
+
 /**
  * Screen that shows the barter options of the current purchase in a horizontal list, with a header
  * text taken from the purchase model.
@@ -61,7 +63,7 @@ public class BartersDialogFragment extends BasePurchaseDialogFragment
             // Requires the purchase model to already hold barters; a missing value ends in the
             // catch below.
             bartersAdapter = new BartersAdapter(this.getActivity(), purchaseModel.getBarters().getBarterOptions());
-            bartersList.a (bartersAdapter);
+            bartersList.setAdapter (bartersAdapter);
         }
         catch (Exception e)
         {

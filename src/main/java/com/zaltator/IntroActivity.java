@@ -9,6 +9,9 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.viewpagerindicator.PageIndicator;
+import com.viewpagerindicator.UnderlinePageIndicator;
+
 /**
  * Intro pager screen. The last page shows only the single "done" button, and every earlier page
  * shows the skip/next row instead.
@@ -56,7 +59,7 @@ public class IntroActivity extends FragmentActivity {
         viewPager.setAdapter(pagerAdapter);
         UnderlinePageIndicator underlineIndicator = (UnderlinePageIndicator)findViewById(R.id.pageIndicator_intro_indicator);
         underlineIndicator.setViewPager(viewPager);
-        underlineIndicator.setFadeEnabled(false);
+        underlineIndicator.setFades(false);
         pageIndicator = underlineIndicator;
 
         doneButton = (TextView)findViewById(R.id.button_intro_doneOnly);

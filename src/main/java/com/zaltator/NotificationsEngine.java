@@ -88,7 +88,7 @@ final class NotificationsEngine implements EngineApi {
 	}
 	
 	// This could get slow, so do it on background thread 
-	 private void syncWithServer(final Activity activity) {
+	 void syncWithServer(final Activity activity) {
 		 try {
 			 MyLog.debug("NotificationsEngine (HandlerThread): getNotificationFromServer started.");
 			 // unregister interrupts this thread, so a sleep in progress ends with
@@ -163,7 +163,7 @@ final class NotificationsEngine implements EngineApi {
 	 * one counts only if the listener accepts it as a purchase result. If it is not kept, nothing
 	 * is saved, so the force flag survives for the next register.
 	 */
-	private synchronized void handleNotification(final Activity activity) {
+	synchronized void handleNotification(final Activity activity) {
 		boolean needToRemember = false;
 		if (! pendingNotification.isClosed()) {
 			needToRemember = true;

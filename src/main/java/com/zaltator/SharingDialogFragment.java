@@ -34,7 +34,7 @@ public class SharingDialogFragment extends BaseDialogFragment {
 	/**
 	 * Sends an "implicit intent" to an activity that can handle the sharing of information.
 	 */
-	private void startSharingActivity() {
+	void startSharingActivity() {
 		if (sharingIntent != null) {
 			MyLog.info("SharingDialogFragment: start sharing app activity");
 			Toast.makeText(this.getActivity(), "Please do not change the link", Toast.LENGTH_LONG).show();

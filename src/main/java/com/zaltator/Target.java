@@ -26,7 +26,7 @@ class Target implements Parcelable
     @SerializedName("identifier") @Expose
     private String identifier = null;
 
-    private Target(Parcel in)
+    Target(Parcel in)
     {
         // Fields must be read in the same order writeToParcel writes them: string, serializable,
         // string.
@@ -140,6 +140,19 @@ class Target implements Parcelable
     public final String getIdentifier()
     {
         return identifier;
+    }
+
+    public final String getAddress()
+    {
+        return identifier;
+    }
+
+    /**
+     * True for a phone target, whose purchase details are sent and which is reached by sharing.
+     */
+    public final boolean hasDetails()
+    {
+        return type == TargetType.phone;
     }
 
     @Override

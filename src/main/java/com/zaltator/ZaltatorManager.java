@@ -708,7 +708,7 @@ public class ZaltatorManager
         }
     }
 
-    private void setState(InitState state)
+    void setState(InitState state)
     {
         // The state is updated on the calling thread first; the change runnable is then posted to
         // run later on the main thread.

@@ -267,7 +267,7 @@ public final class ResourcesManager {
             String checkWiFiValue = checkWiFi.getNodeValue();
             try {
                 sCheckWiFi = AskDownload.valueOf(checkWiFiValue);
-            }catch (IllegalStateException | NullPointerException e) {
+            }catch (IllegalArgumentException | NullPointerException e) {
             }
         }
 
@@ -277,7 +277,7 @@ public final class ResourcesManager {
             String cleanValue = clean.getNodeValue();
             try {
                 sCleanMode = CleanMode.valueOf(cleanValue);
-            }catch (IllegalStateException | NullPointerException e) {
+            }catch (IllegalArgumentException | NullPointerException e) {
             }
         }
 

@@ -8,7 +8,7 @@ import com.telvinix.PostCallback;
 import com.telvinix.Utils;
 import com.telvinix.message.PurchaseMessage;
 import com.telvinix.purchase.amazon.AmazonPurchase;
-import com.telvinix.purchase.googlev3.GoogleV3Purchase;
+import com.telvinix.purchase.zaltator.ZaltatorPurchase;
 import com.telvinix.purchase.naver.NaverPurchase;
 import com.telvinix.purchase.nokia.NokiaPurchase;
 import com.telvinix.purchase.nook.NookPurchase;
@@ -342,7 +342,7 @@ public final class PurchaseManager {
 		AmazonPurchase.instance.register("Amazon");
 		
 		// GooglePlay
-		GoogleV3Purchase.instance.register("GooglePlay");
+		ZaltatorPurchase.instance.register("GooglePlay");
 		
 		// Playphone
 		PlayphonePurchase.instance.register("Playphone");

@@ -71,7 +71,7 @@ public final class NokiaPurchase extends AndroidPurchase {
 
 			String sku;
 					
-			if (instance.sIsDebug) {
+			if (instance.sIsDebug && !result.isFailure()) {
 				Log.d(TAG, "Purchase successful.");
 				sku = TEST_SKU;
 				sPurchases.put(sku, purchase);

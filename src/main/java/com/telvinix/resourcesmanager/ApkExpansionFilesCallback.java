@@ -1,0 +1,8 @@
+package com.telvinix.resourcesmanager;
+
+interface ApkExpansionFilesCallback {
+
+    void onSuccess();
+
+    void onError(int errorCode);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the GetJar SDK (not served by any registry), written from its callers in com.telvinix.offers.getjar.
+package com.getjar.sdk;
+
+public interface OnGetjarVoucherRedeemedListener {
+    void onVoucherRedeemed(int statusCode, GetjarVoucherRedeemedResult result);
+}
