@@ -27,7 +27,8 @@ final class PurchaseFlow
     private static PurchaseModel purchaseModel = null;
 
     /**
-     * Creates the purchase on the backend, then shows the barters, or the error.
+     * Creates the purchase on the backend, then shows the barters, or the error, unless the user
+     * left meanwhile.
      */
     private static final class CreatePurchaseTask extends AsyncTask<Void, Void, String>
     {
@@ -60,6 +61,10 @@ final class PurchaseFlow
         @Override
         protected void onPostExecute(String error)
         {
+            if (activity.isFinishing())
+            {
+                return;
+            }
             if (error == null)
             {
                 showScreen(new BartersDialogFragment());

@@ -41,15 +41,15 @@ public class MethodsActivityTest {
         backend.stop();
     }
 
-    private MethodsActivity start(String type) {
+    private MethodsActivity start(String type) throws Exception {
         Bundle response = manager.getGenericBuyIntent(1, "sku1", type, "payload", 77);
         assertEquals(ZaltatorManager.BILLING_RESPONSE_RESULT_OK, response.getInt(ZaltatorManager.RESPONSE_CODE));
         PendingIntent buyIntent = response.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT);
-        return Robolectric.buildActivity(MethodsActivity.class, shadowOf(buyIntent).getSavedIntent()).setup().get();
+        return Robolectric.buildActivity(MethodsActivity.class, ScreensTestSupport.sent(buyIntent)).setup().get();
     }
 
     @Test
-    public void googlePlayChosenInTheDialogIsReturnedWithTheExtras() {
+    public void googlePlayChosenInTheDialogIsReturnedWithTheExtras() throws Exception {
         MethodsActivity activity = start("inapp");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, dialog.getListView().getAdapter().getCount());
@@ -67,7 +67,7 @@ public class MethodsActivityTest {
     }
 
     @Test
-    public void askingSomeoneReturnsZaltatorAndCancelReturnsCancel() {
+    public void askingSomeoneReturnsZaltatorAndCancelReturnsCancel() throws Exception {
         MethodsActivity asking = start("inapp");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(ZaltatorManager.CHOSEN_METHOD_ZALTATOR, shadowOf(asking).getResultIntent()
@@ -81,7 +81,7 @@ public class MethodsActivityTest {
     }
 
     @Test
-    public void withoutTheSdkGooglePlayComesAtOnce() {
+    public void withoutTheSdkGooglePlayComesAtOnce() throws Exception {
         ShadowAlertDialog.reset();
         MethodsActivity activity = start("subs");
 

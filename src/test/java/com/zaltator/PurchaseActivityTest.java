@@ -1,7 +1,6 @@
 package com.zaltator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,10 +88,10 @@ public class PurchaseActivityTest {
         backend.stop();
     }
 
-    private PurchaseActivity start(String sku) {
+    private PurchaseActivity start(String sku) throws Exception {
         Bundle response = manager.getBuyIntent(RuntimeEnvironment.getApplication(), 1, sku, "payload");
         PendingIntent buyIntent = response.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT);
-        return Robolectric.buildActivity(PurchaseActivity.class, shadowOf(buyIntent).getSavedIntent()).setup().get();
+        return Robolectric.buildActivity(PurchaseActivity.class, ScreensTestSupport.sent(buyIntent)).setup().get();
     }
 
     /** Picks a barter, then contact 7 on the device; returns the dialog of its ways to ask. */
@@ -118,7 +117,7 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void phoneContactGetsThePurchaseBySms() {
+    public void phoneContactGetsThePurchaseBySms() throws Exception {
         PurchaseActivity activity = start("sku1");
         AlertDialog methods = pickBarterAndMum(activity, 1);
         ListAdapter items = methods.getListView().getAdapter();
@@ -145,7 +144,7 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void knownParentIsAskedThroughZaltatorAndARepeatIsRefused() {
+    public void knownParentIsAskedThroughZaltatorAndARepeatIsRefused() throws Exception {
         PurchaseActivity first = start("sku1");
         chooseAndSend(first, pickBarterAndMum(first, 0), 0, 0);
 
@@ -154,7 +153,7 @@ public class PurchaseActivityTest {
         assertEquals(ContactItems.ZALTATOR_METHOD, methods.getListView().getAdapter().getItem(0));
         chooseAndSend(second, methods, 0, 1);
         assertEquals("zaltator", backend.purchases.get(1).contactMethod);
-        assertNull(shadowOf(second).getNextStartedActivity());
+        assertTrue(second.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
 
         PurchaseActivity repeat = start("sku1");
@@ -165,7 +164,7 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void backAsksToCancelAndYesCancelsOnTheBackend() {
+    public void backAsksToCancelAndYesCancelsOnTheBackend() throws Exception {
         PurchaseActivity activity = start("sku1");
         ScreensTestSupport.waitFor(() -> activity.findViewById(R.id.twoWayView_barters_list) != null);
 
@@ -184,12 +183,12 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void backendDownShowsTheError() {
+    public void backendDownShowsTheError() throws Exception {
         Bundle response = manager.getBuyIntent(RuntimeEnvironment.getApplication(), 1, "sku1", "payload");
         backend.stop();
         PendingIntent buyIntent = response.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT);
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class,
-                shadowOf(buyIntent).getSavedIntent()).setup().get();
+                ScreensTestSupport.sent(buyIntent)).setup().get();
 
         ScreensTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();

@@ -3,7 +3,9 @@ package com.zaltator;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zaltator.backend.BackendServer;
@@ -13,12 +15,16 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the backend stand-in on the port the manifest's zaltator_backend_url names, and the SDK
- * as a host app does; waits while the main looper delivers the backend's answers.
+ * Starts the backend stand-in on a free loopback port, pointing the zaltator_backend_url setting
+ * at it, and the SDK as a host app does; waits while the main looper delivers the answers.
  */
 final class ScreensTestSupport {
     static BackendServer startBackend() throws Exception {
-        return new BackendServer(18080);
+        BackendServer backend = new BackendServer(0);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("zaltator_backend_url", backend.getUrl());
+        return backend;
     }
 
     static ZaltatorManager readyManager() {
@@ -26,6 +32,12 @@ final class ScreensTestSupport {
         ZaltatorManager manager = ZaltatorManager.newInstance(app, null);
         waitFor(() -> manager.state == ZaltatorManager.InitState.READY);
         return manager;
+    }
+
+    /** Sends the buy intent as the host app does; returns the intent of the activity it starts. */
+    static Intent sent(PendingIntent buyIntent) throws Exception {
+        buyIntent.send();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static void waitFor(BooleanSupplier condition) {

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -60,6 +59,12 @@ public class ZaltatorCoreTest {
 
     @Before
     public void startStandIns() throws Exception {
+        // A new process: no engine or manager left registered by an earlier test class.
+        for (Class<?> singleton : new Class<?>[] {NotificationsEngine.class, ZaltatorManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         backend = new BackendServer(0);
         analytics = new AnalyticsServer(0);
         app = RuntimeEnvironment.getApplication();
@@ -75,14 +80,8 @@ public class ZaltatorCoreTest {
         analytics.stop();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not met in time", condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) {
+        ScreensTestSupport.waitFor(condition);
     }
 
     /** Blocking SDK calls wait for answers the main looper delivers, so they run on another thread. */
@@ -243,8 +242,8 @@ public class ZaltatorCoreTest {
 
     @Test
     public void tokenIsRenewedWhenItExpiresWithinThirtySeconds() throws Exception {
+        ready();
         shadowOf(AccountManager.get(app)).addAccount(new Account("kid@example.com", "com.google"));
-        ZaltatorManager.newInstance(app, null);
         ZaltatorAccount account = ZaltatorAccount.getInstance(app);
         try {
             set(account, "token", "header.claims.signature");

@@ -7,9 +7,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -92,7 +90,7 @@ public final class BackendServer
 
     private void handle(HttpExchange exchange) throws IOException
     {
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String path = exchange.getRequestURI().getRawPath();
         JsonObject answer;
         if (path.endsWith("/selfie"))
@@ -317,21 +315,9 @@ public final class BackendServer
         return object;
     }
 
-    static String text(JsonObject object, String key)
+    private static String text(JsonObject object, String key)
     {
         JsonElement element = object.get(key);
         return element == null || element.isJsonNull() ? null : element.getAsString();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1)
-        {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 }

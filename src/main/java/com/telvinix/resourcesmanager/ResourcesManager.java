@@ -115,7 +115,7 @@ public final class ResourcesManager {
 
         @Override
         public boolean check(String fileName) {
-            if (fileName.endsWith("tmp") && fileName.endsWith("old")) {
+            if (fileName.endsWith("tmp") || fileName.endsWith("old")) {
                 return true;
             }
             return false;

@@ -193,7 +193,7 @@ public class ResourcesManagerTest {
     @Test
     public void anOtherVersionIsDownloadedAgainAndOldFilesAreCleanedUp() throws Exception {
         String[] kept = {"main.zip", "notes.txt", ".hidden", "part.zip"};
-        String[] deleted = {"main.old.zip", "unpacked.dat"};
+        String[] deleted = {"main.old.zip", "unpacked.dat", "left.tmp"};
         for (String name : kept) {
             new FileOutputStream(new File(mDir, name)).close();
         }
