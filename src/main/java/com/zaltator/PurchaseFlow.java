@@ -51,6 +51,11 @@ final class PurchaseFlow
             {
                 error = NO_CONNECTION_MESSAGE;
             }
+            catch (ZaltatorResponse.GenericBackendException e)
+            {
+                // already owned, or an earlier answer still waits: the backend says which
+                error = e.getDetails();
+            }
             catch (Exception e)
             {
                 MyLog.error("PurchaseFlow: creating the purchase failed: " + Log.getStackTraceString(e));
@@ -123,9 +128,8 @@ final class PurchaseFlow
             return;
         }
         purchaseModel.selectContact(contact);
-        StandardDialogMetadata metadata = purchaseModel.getContactsDialogMetadata();
         ContactMethodChooseDialogFragment.show(activity.getSupportFragmentManager(), null, contact,
-                metadata == null ? null : metadata.getHeader(), ContactItems.getMethods(contact));
+                purchaseModel.getContactsDialogMetadata().getHeader(), ContactItems.getMethods(contact));
     }
 
     static void onContactMethodChosen(String method)

@@ -19,8 +19,7 @@ class ZaltatorRequest<Req, Resp> extends Request<Resp>
     static final String BACKEND_URL_KEY = "zaltator_backend_url";
     private static final String CONTENT_TYPE = "application/json; charset=utf-8";
 
-    private final Req body;
-    private final Class<Req> requestClass;
+    final Req body;
     private final Class<Resp> responseClass;
     private final Response.Listener<Resp> listener;
     private Gson gson = new Gson();
@@ -28,10 +27,15 @@ class ZaltatorRequest<Req, Resp> extends Request<Resp>
     public ZaltatorRequest(Req body, Class<Req> requestClass, Class<Resp> responseClass,
                            Response.Listener<Resp> listener, Response.ErrorListener errorListener)
     {
-        super(Method.POST, AppUtils.getMetaDataString(ZaltatorManager.getInstance().getAppContext(),
-                BACKEND_URL_KEY) + "/" + requestClass.getSimpleName(), errorListener);
+        this(AppUtils.getMetaDataString(ZaltatorManager.getInstance().getAppContext(), BACKEND_URL_KEY) + "/"
+                + requestClass.getSimpleName(), body, responseClass, listener, errorListener);
+    }
+
+    ZaltatorRequest(String url, Req body, Class<Resp> responseClass, Response.Listener<Resp> listener,
+                    Response.ErrorListener errorListener)
+    {
+        super(Method.POST, url, errorListener);
         this.body = body;
-        this.requestClass = requestClass;
         this.responseClass = responseClass;
         this.listener = listener;
         // Every call changes or reads live state, so no answer is taken from Volley's cache.
@@ -57,7 +61,7 @@ class ZaltatorRequest<Req, Resp> extends Request<Resp>
     {
         try
         {
-            return this.gson.toJson(this.body, this.requestClass).getBytes("UTF-8");
+            return this.gson.toJson(this.body).getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {

@@ -12,10 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.zaltator.backend.BackendServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,26 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Payment method choice: getGenericBuyIntent leads to MethodsActivity's two-choice dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MethodsActivityTest {
-    private BackendServer backend;
-    private ZaltatorManager manager;
-
-    @Before
-    public void ready() throws Exception {
-        backend = ScreensTestSupport.startBackend();
-        manager = ScreensTestSupport.readyManager();
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
-
+public class MethodsActivityTest extends ScreensTestSupport {
     private MethodsActivity start(String type) throws Exception {
         Bundle response = manager.getGenericBuyIntent(1, "sku1", type, "payload", 77);
         assertEquals(ZaltatorManager.BILLING_RESPONSE_RESULT_OK, response.getInt(ZaltatorManager.RESPONSE_CODE));
         PendingIntent buyIntent = response.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT);
-        return Robolectric.buildActivity(MethodsActivity.class, ScreensTestSupport.sent(buyIntent)).setup().get();
+        return Robolectric.buildActivity(MethodsActivity.class, sent(buyIntent)).setup().get();
     }
 
     @Test

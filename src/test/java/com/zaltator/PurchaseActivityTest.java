@@ -20,7 +20,6 @@ import android.widget.ListAdapter;
 
 import com.zaltator.backend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * from the backend's barters to the contact, the summary that sends it, and sharing by SMS.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseActivityTest {
+public class PurchaseActivityTest extends ScreensTestSupport {
     /** The device's contacts: contact 7 is "Mum" with one phone number. */
     public static final class DeviceContacts extends ContentProvider {
         @Override
@@ -73,30 +72,20 @@ public class PurchaseActivityTest {
         }
     }
 
-    private BackendServer backend;
-    private ZaltatorManager manager;
-
     @Before
-    public void ready() throws Exception {
-        backend = ScreensTestSupport.startBackend();
-        manager = ScreensTestSupport.readyManager();
+    public void deviceContacts() {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     private PurchaseActivity start(String sku) throws Exception {
         Bundle response = manager.getBuyIntent(RuntimeEnvironment.getApplication(), 1, sku, "payload");
         PendingIntent buyIntent = response.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT);
-        return Robolectric.buildActivity(PurchaseActivity.class, ScreensTestSupport.sent(buyIntent)).setup().get();
+        return Robolectric.buildActivity(PurchaseActivity.class, sent(buyIntent)).setup().get();
     }
 
     /** Picks a barter, then contact 7 on the device; returns the dialog of its ways to ask. */
     private AlertDialog pickBarterAndMum(PurchaseActivity activity, int barter) {
-        ScreensTestSupport.waitFor(() -> activity.findViewById(R.id.twoWayView_barters_list) != null);
+        waitFor(() -> activity.findViewById(R.id.twoWayView_barters_list) != null);
         TwoWayView barters = activity.findViewById(R.id.twoWayView_barters_list);
         barters.performItemClick(null, barter, barter);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -110,7 +99,7 @@ public class PurchaseActivityTest {
     /** Chooses a way to ask, then leaves the summary once the backend has the purchase. */
     private void chooseAndSend(PurchaseActivity activity, AlertDialog methods, int method, int purchase) {
         shadowOf(methods).clickOnItem(method);
-        ScreensTestSupport.waitFor(() -> backend.purchases.get(purchase).sent
+        waitFor(() -> backend.purchases.get(purchase).sent
                 && activity.findViewById(R.id.button_summary_done).isShown());
         activity.findViewById(R.id.button_summary_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -157,7 +146,7 @@ public class PurchaseActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
 
         PurchaseActivity repeat = start("sku1");
-        ScreensTestSupport.waitFor(() -> repeat.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != methods);
+        waitFor(() -> repeat.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != methods);
         assertEquals("Your request for this item is waiting for an answer.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(2, backend.purchases.size());
@@ -166,7 +155,7 @@ public class PurchaseActivityTest {
     @Test
     public void backAsksToCancelAndYesCancelsOnTheBackend() throws Exception {
         PurchaseActivity activity = start("sku1");
-        ScreensTestSupport.waitFor(() -> activity.findViewById(R.id.twoWayView_barters_list) != null);
+        waitFor(() -> activity.findViewById(R.id.twoWayView_barters_list) != null);
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,7 +168,7 @@ public class PurchaseActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(SendOnlyIntentService.class, cancel).create().startCommand(0, 1);
-        ScreensTestSupport.waitFor(() -> "user_canceled".equals(backend.purchases.get(0).cancelReason));
+        waitFor(() -> "user_canceled".equals(backend.purchases.get(0).cancelReason));
     }
 
     @Test
@@ -188,9 +177,9 @@ public class PurchaseActivityTest {
         backend.stop();
         PendingIntent buyIntent = response.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT);
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class,
-                ScreensTestSupport.sent(buyIntent)).setup().get();
+                sent(buyIntent)).setup().get();
 
-        ScreensTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Zaltator service is temporarily unavailable.\nPlease try again later.",
                 shadowOf(error).getMessage());

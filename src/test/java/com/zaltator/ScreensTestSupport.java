@@ -12,26 +12,32 @@ import com.zaltator.backend.BackendServer;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the backend stand-in on a free loopback port, pointing the zaltator_backend_url setting
- * at it, and the SDK as a host app does; waits while the main looper delivers the answers.
+ * Base of the screen tests: before each test starts the backend stand-in on a free loopback port,
+ * pointing the zaltator_backend_url setting at it, and the SDK as a host app does; waits while the
+ * main looper delivers the answers.
  */
-final class ScreensTestSupport {
-    static BackendServer startBackend() throws Exception {
-        BackendServer backend = new BackendServer(0);
+public abstract class ScreensTestSupport {
+    BackendServer backend;
+    ZaltatorManager manager;
+
+    @Before
+    public void startBackendAndSdk() throws Exception {
+        backend = new BackendServer(0);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("zaltator_backend_url", backend.getUrl());
-        return backend;
+        manager = ZaltatorManager.newInstance(app, null);
+        waitFor(() -> manager.state == ZaltatorManager.InitState.READY);
     }
 
-    static ZaltatorManager readyManager() {
-        Context app = RuntimeEnvironment.getApplication();
-        ZaltatorManager manager = ZaltatorManager.newInstance(app, null);
-        waitFor(() -> manager.state == ZaltatorManager.InitState.READY);
-        return manager;
+    @After
+    public void stopBackend() {
+        backend.stop();
     }
 
     /** Sends the buy intent as the host app does; returns the intent of the activity it starts. */

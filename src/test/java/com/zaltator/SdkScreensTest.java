@@ -12,13 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.zaltator.backend.BackendServer;
-
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +26,7 @@ import org.robolectric.android.controller.ActivityController;
  * The intro pager, the showcase screen and the selfie upload of SendOnlyIntentService.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SdkScreensTest {
-    private BackendServer backend;
-    private ZaltatorManager manager;
-
-    @Before
-    public void ready() throws Exception {
-        backend = ScreensTestSupport.startBackend();
-        manager = ScreensTestSupport.readyManager();
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
-
+public class SdkScreensTest extends ScreensTestSupport {
     @Test
     public void introPagesMoveWithNextAndSkipAndCloseWithStart() {
         IntroActivity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
@@ -74,7 +56,7 @@ public class SdkScreensTest {
         Intent show = shadowOf(host).getNextStartedActivity();
         ActivityController<NewActivity> controller = Robolectric.buildActivity(NewActivity.class, show).setup();
         ImageView picture = controller.get().findViewById(R.id.imageView_new_pic);
-        ScreensTestSupport.waitFor(() -> picture.getDrawable() != null);
+        waitFor(() -> picture.getDrawable() != null);
 
         picture.performClick();
         assertTrue(controller.get().isFinishing());
@@ -97,7 +79,7 @@ public class SdkScreensTest {
 
         Robolectric.buildService(SendOnlyIntentService.class, upload).create().startCommand(0, 1);
 
-        ScreensTestSupport.waitFor(() -> !backend.selfies.isEmpty());
+        waitFor(() -> !backend.selfies.isEmpty());
         assertArrayEquals(selfie, backend.selfies.values().iterator().next());
     }
 }

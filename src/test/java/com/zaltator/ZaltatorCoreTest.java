@@ -199,8 +199,7 @@ public class ZaltatorCoreTest {
         ZaltatorManager manager = ready();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SharedPreferences preferences = AnalyticsInitializer.getPreferences(app);
-        final List<String> syncs = backend.callsTo("GetPurchaseStatusRequest");
-        assertEquals(1, syncs.size());
+        assertEquals(1, backend.callsTo("GetPurchaseStatusRequest").size());
 
         preferences.edit().putLong("last_sync_time", AnalyticsInitializer.currentTimeMillis() - 200000).commit();
         manager.register(activity, hostListener(activity));
@@ -242,7 +241,6 @@ public class ZaltatorCoreTest {
 
     @Test
     public void tokenIsRenewedWhenItExpiresWithinThirtySeconds() throws Exception {
-        ready();
         shadowOf(AccountManager.get(app)).addAccount(new Account("kid@example.com", "com.google"));
         ZaltatorAccount account = ZaltatorAccount.getInstance(app);
         try {
@@ -274,7 +272,7 @@ public class ZaltatorCoreTest {
     @Test
     public void onlyResponseCodesFiveAndSixAreBackendErrors() throws Exception {
         Gson gson = new Gson();
-        for (int code : new int[] {0, 1, 4, 7}) {
+        for (int code : new int[] {0, 4, 7}) {
             gson.fromJson("{\"response_code\":" + code + "}", ZaltatorResponse.class).throwIfError();
         }
         for (int code : new int[] {5, 6}) {

@@ -75,9 +75,7 @@ public class GetjarClient {
         Map<String, Object> transaction = new HashMap<String, Object>();
         transaction.put("transaction_type", "PURCHASE_UNMANAGED");
         transaction.put("developer_product_id", productId);
-        return voucherIntent("com.getjar.sdk.PURCHASE", transaction)
-                .putExtra("getjar.product_name", productName)
-                .putExtra("getjar.product_description", productDescription);
+        return voucherIntent("com.getjar.sdk.PURCHASE", transaction);
     }
 
     // the screen's intent; the screen returns it as its result, with the voucher of its transaction

@@ -32,7 +32,7 @@ public final class BackendServer
     public static final class StoredPurchase
     {
         public final String code, accountId, packageName, sku;
-        public String productId, developerPayload, barterId, contactMethod, contactName, cancelReason;
+        public String barterId, contactMethod, contactName, cancelReason;
         public boolean sent, handled, managed;
         /** null while waiting for an answer; "responded", "timeout" or "closed" (paid) after. */
         public String status;
@@ -220,8 +220,6 @@ public final class BackendServer
         }
         StoredPurchase purchase = new StoredPurchase("P" + (purchases.size() + 1), text(request, "account_id"),
                 text(request, "package_name"), sku);
-        purchase.productId = text(request, "product_id");
-        purchase.developerPayload = text(request, "developer_payload");
         purchases.add(purchase);
 
         JsonObject answer = answer(OK, null);
@@ -251,7 +249,7 @@ public final class BackendServer
         answer.add("selfie_dialog_metadata", texts("header", "Add a selfie", "title", "Smile!",
                 "button_capture", "Capture", "button_send", "Send", "upload_url", getUrl()));
         answer.add("summary_dialog_metadata", texts("header", "Request sent", "message",
-                "%s will get your request.", "button", "Done"));
+                "Your request is on its way.", "button", "Done"));
         answer.add("sharing_dialog_metadata", texts("header", "Tell them", "message",
                 "Send %s a message about it.", "button", "Share"));
         answer.add("cancel_purchase_dialog_metadata", cancelTexts);

@@ -44,26 +44,32 @@ final class ApkExpansionFiles {
      * Asks the licence server for the expansion files; the answer goes to the callback set before.
      */
     static void start(final Context context, final String publicKey) {
-        askServer(context, publicKey, new ApkExpansionFilesCallback() {
+        checkLicense(context, publicKey, sCallback);
+    }
+
+    /**
+     * Asks the licence server whether the install is licensed and, if so, for its expansion files.
+     */
+    static void checkLicense(final Context context, final String publicKey, final ApkExpansionFilesCallback callback) {
+        LicenceServer.check(context, publicKey, new LicenceServer.Answer() {
 
             @Override
-            public void onSuccess() {
-                if (sCallback != null) {
-                    sCallback.onSuccess();
+            public void allow(String[] urls, String[] fileNames) {
+                sUrls = urls;
+                sFileNames = fileNames;
+                if (callback != null) {
+                    callback.onSuccess();
                 }
             }
 
             @Override
-            public void onError(final int errorCode) {
-                if (sCallback != null) {
-                    sCallback.onError(errorCode);
+            public void refuse(int reason) {
+                Utils.logError("The licence server refused: " + reason);
+                if (callback != null) {
+                    callback.onError(reason);
                 }
             }
         });
-    }
-
-    static void checkLicense(final Activity activity, final String publicKey, final ApkExpansionFilesCallback callback) {
-        askServer(activity, publicKey, callback);
     }
 
     static int getExpansionFilesCount() {
@@ -94,24 +100,6 @@ final class ApkExpansionFiles {
             @Override
             public boolean check(String name) {
                 return name.startsWith(kind) && !name.equals(fileName);
-            }
-        });
-    }
-
-    private static void askServer(final Context context, final String publicKey, final ApkExpansionFilesCallback callback) {
-        LicenceServer.check(context, publicKey, new LicenceServer.Answer() {
-
-            @Override
-            public void allow(String[] urls, String[] fileNames) {
-                sUrls = urls;
-                sFileNames = fileNames;
-                callback.onSuccess();
-            }
-
-            @Override
-            public void refuse(int reason) {
-                Utils.logError("The licence server refused: " + reason);
-                callback.onError(reason);
             }
         });
     }

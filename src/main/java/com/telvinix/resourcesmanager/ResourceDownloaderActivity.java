@@ -39,9 +39,6 @@ public class ResourceDownloaderActivity extends Activity implements ActivityCall
         mInfoText.setText(R.string.loader_checking_progress);
 
         mCheckWiFi = (ResourcesManager.AskDownload) getIntent().getSerializableExtra("checkWiFi");
-        if (mCheckWiFi == null) {
-            mCheckWiFi = ResourcesManager.AskDownload.Never;
-        }
         mStopOnError = getIntent().getBooleanExtra("stopOnError", false);
         mExitQuery = getIntent().getBooleanExtra("exitQuery", false);
 

@@ -118,8 +118,24 @@ final class Utils {
      * Copies the asset into the folder under its own name.
      */
     static void unpackAssetsFile(final String fileName, final Activity activity, final File dir) throws IOException {
-        InputStream in = activity.getAssets().open(fileName);
-        OutputStream out = new FileOutputStream(new File(dir, fileName));
+        copy(activity.getAssets().open(fileName), new FileOutputStream(new File(dir, fileName)));
+    }
+
+    static void logError(final String message) {
+        Log.e(TAG, message);
+    }
+
+    private static long readValue(final InputStream in) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        copy(in, text);
+        try {
+            return Long.parseLong(text.toString("UTF-8").trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[4096];
             int read;
@@ -129,28 +145,6 @@ final class Utils {
         } finally {
             out.close();
             in.close();
-        }
-    }
-
-    static void logError(final String message) {
-        Log.e(TAG, message);
-    }
-
-    private static long readValue(final InputStream in) throws IOException {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[256];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                text.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-        }
-        try {
-            return Long.parseLong(text.toString("UTF-8").trim());
-        } catch (NumberFormatException e) {
-            return -1;
         }
     }
 }

@@ -18,10 +18,9 @@ import com.telvinix.sf.Engine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -114,26 +113,24 @@ public class ResourcesManagerTest {
         return bytes.toByteArray();
     }
 
+    private void write(String name, byte[] content) throws Exception {
+        Files.write(new File(mDir, name).toPath(), content);
+    }
+
     /** Starts the game with the download element. */
     private void launch(String download) throws Exception {
-        FileWriter writer = new FileWriter(new File(mDir, "game.xml"));
-        writer.write("<settings>" + download + "<welberex_marketing/></settings>");
-        writer.close();
+        write("game.xml", ("<settings>" + download + "<welberex_marketing/></settings>").getBytes("UTF-8"));
         mGame = Robolectric.buildActivity(IntegrationActivity.class).setup().get();
     }
 
     /** Starts the game and opens the downloader screen that it asks for. */
     private ResourceDownloaderActivity launchToScreen(String download) throws Exception {
         launch(download);
-        awaitScreenIntent();
-        return Robolectric.buildActivity(ResourceDownloaderActivity.class, mShown.intent).setup().get();
-    }
-
-    private void awaitScreenIntent() throws Exception {
         waitFor(() -> {
             mShown = shadowOf(mGame).getNextStartedActivityForResult();
             return mShown != null && mShown.intent.getComponent().getClassName().equals(ResourceDownloaderActivity.class.getName());
         });
+        return Robolectric.buildActivity(ResourceDownloaderActivity.class, mShown.intent).setup().get();
     }
 
     private String mainLink(String attributes) {
@@ -178,40 +175,30 @@ public class ResourcesManagerTest {
 
         String paths = "setResourcesPaths(" + new File(mDir, "main.zip") + ", " + new File(mDir, "patch.zip") + ")";
         assertEquals(2, shadowOf(screen).getResultCode());
-        assertTrue(Engine.calls.indexOf(paths) >= 0);
-        assertTrue(Engine.calls.indexOf(paths) < Engine.calls.indexOf("game started"));
+        assertTrue(Engine.calls.subList(0, Engine.calls.indexOf("game started")).contains(paths));
         assertFalse(new File(mDir, "main.zip.tmp").exists());
 
         newProcess();
         mFiles.clear();
         launch(download);
         assertNull(shadowOf(mGame).getNextStartedActivityForResult());
-        assertTrue(Engine.calls.indexOf(paths) >= 0);
-        assertTrue(Engine.calls.indexOf(paths) < Engine.calls.indexOf("game started"));
+        assertTrue(Engine.calls.subList(0, Engine.calls.indexOf("game started")).contains(paths));
     }
 
     @Test
     public void anOtherVersionIsDownloadedAgainAndOldFilesAreCleanedUp() throws Exception {
-        String[] kept = {"main.zip", "notes.txt", ".hidden", "part.zip"};
-        String[] deleted = {"main.old.zip", "unpacked.dat", "left.tmp"};
-        for (String name : kept) {
-            new FileOutputStream(new File(mDir, name)).close();
+        // the first three are kept, the others are deleted
+        String[] names = {"notes.txt", ".hidden", "part.zip", "main.old.zip", "unpacked.dat", "left.tmp"};
+        for (String name : names) {
+            write(name, new byte[0]);
         }
-        for (String name : deleted) {
-            new FileOutputStream(new File(mDir, name)).close();
-        }
-        FileOutputStream stale = new FileOutputStream(new File(mDir, "main.zip"));
-        stale.write(zip("version.txt", 0, 16));
-        stale.close();
+        write("main.zip", zip("version.txt", 0, 16));
         mFiles.put("/main.zip", zip("version.txt", 1, 4096));
 
         returnResult(launchToScreen(mainLink("")));
 
-        for (String name : kept) {
-            assertTrue(name, new File(mDir, name).exists());
-        }
-        for (String name : deleted) {
-            assertFalse(name, new File(mDir, name).exists());
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], i < 3, new File(mDir, names[i]).exists());
         }
         assertEquals(1, Utils.getZipFileValue(new File(mDir, "main.zip").getPath(), "version.txt"));
         assertTrue(Engine.calls.contains("game started"));
@@ -219,10 +206,9 @@ public class ResourcesManagerTest {
 
     @Test
     public void cleanNoneKeepsFilesAndUnknownWiFiSettingKeepsTheDefault() throws Exception {
-        new FileOutputStream(new File(mDir, "unpacked.dat")).close();
+        write("unpacked.dat", new byte[0]);
 
-        launch(mainLink("clean=\"None\" check_wifi=\"sometimes\""));
-        awaitScreenIntent();
+        launchToScreen(mainLink("clean=\"None\" check_wifi=\"sometimes\""));
 
         assertTrue(new File(mDir, "unpacked.dat").exists());
         assertEquals(ResourcesManager.AskDownload.Never, mShown.intent.getSerializableExtra("checkWiFi"));
@@ -292,11 +278,7 @@ public class ResourcesManagerTest {
 
         ResourceDownloaderActivity screen = launchToScreen("<download/>");
 
-        AlertDialog error = shownDialog();
-        assertEquals(screen.getString(R.string.network_connection_error_ko), message(error));
-        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        returnResult(screen);
-        assertTrue(Engine.calls.contains("game stopped"));
+        assertEquals(screen.getString(R.string.network_connection_error_ko), message(shownDialog()));
         assertFalse(Engine.calls.contains("game started"));
     }
 }

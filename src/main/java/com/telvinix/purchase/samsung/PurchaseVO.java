@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 /** The payment result of the Samsung IAP payment screen (its RESULT_OBJECT). */
 public class PurchaseVO {
-	final String mItemId;
 	final String mPaymentId;
 	final String mPurchaseId;
 	final String mVerifyUrl;
@@ -17,7 +16,6 @@ public class PurchaseVO {
 		} catch (JSONException | NullPointerException e) {
 			o = new JSONObject();
 		}
-		mItemId = o.optString("mItemId");
 		mPaymentId = o.optString("mPaymentId");
 		mPurchaseId = o.optString("mPurchaseId");
 		mVerifyUrl = o.optString("mVerifyUrl");

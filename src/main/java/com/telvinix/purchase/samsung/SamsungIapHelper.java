@@ -8,18 +8,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.telvinix.diag.Log;
 import com.telvinix.purchase.R;
+import com.telvinix.purchase.manager.BillingService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,16 +37,14 @@ import java.util.ArrayList;
 public class SamsungIapHelper {
 	private static final String TAG = "TelvinixSamsungIapHelper";
 
-	static final String IAP_PACKAGE_NAME = "com.sec.android.iap";
+	private static final String IAP_PACKAGE_NAME = "com.sec.android.iap";
 	private static final String SAMSUNG_APPS_PACKAGE_NAME = "com.sec.android.app.samsungapps";
-	private static final String IAP_SERVICE_ACTION = "com.sec.android.iap.service.iapService";
 	private static final String ACCOUNT_ACTIVITY = "com.sec.android.iap.activity.AccountActivity";
 	private static final String PAYMENT_ACTIVITY = "com.sec.android.iap.activity.PaymentMethodListActivity";
 	/** Request code of the account screen; SamsungPurchase.handleActivityResult expects it. */
 	private static final int REQUEST_CODE_ACCOUNT = 2;
 
-	// The IAP service: IAPConnector's init and getItemsInbox calls
-	private static final String IAP_SERVICE_DESCRIPTOR = "com.sec.android.iap.IAPConnector";
+	// The IAP service's init and getItemsInbox calls
 	private static final int INIT = IBinder.FIRST_CALL_TRANSACTION + 2;
 	private static final int GET_ITEMS_INBOX = IBinder.FIRST_CALL_TRANSACTION + 4;
 	private static final int IAP_ERROR_NONE = 0;
@@ -56,16 +53,14 @@ public class SamsungIapHelper {
 	private static SamsungIapHelper sInstance = null;
 
 	private final Context mContext;
+	private final BillingService mService;
 	private int mMode;
-	private IBinder mService = null;
-	private ServiceConnection mServiceConn = null;
 	private AsyncTask<Void, Void, ?> mRunningTask = null;
 	private ProgressDialog mProgressDialog = null;
 
 	private OnInitIapListener mOnInitIapListener = null;
 	private OnVerificationListener mOnVerificationListener = null;
 	private OnGetInboxListListener mOnGetInboxListListener = null;
-	private OnGetItemListListener mOnGetItemListListener = null;
 
 	public interface OnInitIapListener {
 		void onSucceedInitIap();
@@ -99,6 +94,8 @@ public class SamsungIapHelper {
 
 	private SamsungIapHelper(Context context) {
 		mContext = context.getApplicationContext();
+		mService = new BillingService(context, "com.sec.android.iap.service.iapService", IAP_PACKAGE_NAME,
+				"com.sec.android.iap.IAPConnector");
 	}
 
 	public void setMode(int mode) {
@@ -118,7 +115,6 @@ public class SamsungIapHelper {
 	}
 
 	public void setOnGetItemListListener(OnGetItemListListener listener) {
-		mOnGetItemListListener = listener;
 	}
 
 	public boolean isInstalledIapPackage(Context context) {
@@ -173,25 +169,16 @@ public class SamsungIapHelper {
 	}
 
 	public void bindIapService(final OnIapBindListener listener) {
-		if (mService != null) {
+		if (mService.isConnected()) {
 			listener.onBindIapFinished(IAP_ERROR_NONE);
 			return;
 		}
-		Intent serviceIntent = new Intent(IAP_SERVICE_ACTION).setPackage(IAP_PACKAGE_NAME);
-		mServiceConn = new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				mService = service;
-				listener.onBindIapFinished(service != null ? IAP_ERROR_NONE : IAP_RESPONSE_RESULT_UNAVAILABLE);
+		boolean bound = mService.bind(new Runnable() {
+			public void run() {
+				listener.onBindIapFinished(IAP_ERROR_NONE);
 			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-				mService = null;
-			}
-		};
-		if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
-			mServiceConn = null;
+		});
+		if (!bound) {
 			listener.onBindIapFinished(IAP_RESPONSE_RESULT_UNAVAILABLE);
 		}
 	}
@@ -332,11 +319,7 @@ public class SamsungIapHelper {
 	public void dispose() {
 		stopRunningTask();
 		dismissProgressDialog();
-		if (mServiceConn != null) {
-			mContext.unbindService(mServiceConn);
-		}
-		mServiceConn = null;
-		mService = null;
+		mService.unbind();
 		sInstance = null;
 	}
 
@@ -355,32 +338,13 @@ public class SamsungIapHelper {
 		return result != null && result.getInt("STATUS_CODE", -1) == IAP_ERROR_NONE;
 	}
 
-	/** One call into the bound IAP service; arguments are ints and strings. Null when it fails. */
+	/** One call into the bound IAP service; null when it fails. */
 	private Bundle callService(int code, Object... args) {
-		IBinder service = mService;
-		if (service == null) {
-			return null;
-		}
-		Parcel data = Parcel.obtain();
-		Parcel reply = Parcel.obtain();
 		try {
-			data.writeInterfaceToken(IAP_SERVICE_DESCRIPTOR);
-			for (Object arg : args) {
-				if (arg instanceof Integer) {
-					data.writeInt((Integer) arg);
-				} else {
-					data.writeString((String) arg);
-				}
-			}
-			service.transact(code, data, reply, 0);
-			reply.readException();
-			return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
+			return mService.call(code, args);
 		} catch (RemoteException | RuntimeException e) {
 			Log.e(TAG, "IAP service call failed: " + e);
 			return null;
-		} finally {
-			data.recycle();
-			reply.recycle();
 		}
 	}
 }

@@ -79,8 +79,7 @@ public class NIAPHelper {
         }
     }
 
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public void terminate() {

@@ -2,21 +2,18 @@ package com.telvinix.purchase.zaltator.util;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Base64;
 
 import com.telvinix.diag.Log;
+import com.telvinix.purchase.manager.BillingService;
 import com.zaltator.ZaltatorManager;
 
 import java.security.KeyFactory;
@@ -38,7 +35,7 @@ import org.json.JSONException;
 public class IabHelper {
 	private static final String TAG = "IabHelper";
 
-	static final int IABHELPER_ERROR = -1001;
+	static final int IABHELPER_ERROR = BillingService.RESULT_ERROR;
 	static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	static final int IABHELPER_USER_CANCELLED = -1005;
 	/** The SDK's purchase request was sent; the purchase arrives later through its notifications. */
@@ -50,30 +47,16 @@ public class IabHelper {
 	private static final String ITEM_TYPE_ZALTATOR = "zaltator";
 	private static final String STORE_NAME = "Google Play";
 
-	// Google Play billing service, API 3
-	private static final int API_VERSION = 3;
-	private static final String SERVICE_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
-	private static final String SERVICE_PACKAGE = "com.android.vending";
-	private static final String SERVICE_DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
-	private static final int IS_BILLING_SUPPORTED = IBinder.FIRST_CALL_TRANSACTION;
-	private static final int GET_SKU_DETAILS = IBinder.FIRST_CALL_TRANSACTION + 1;
-	private static final int GET_BUY_INTENT = IBinder.FIRST_CALL_TRANSACTION + 2;
-	private static final int GET_PURCHASES = IBinder.FIRST_CALL_TRANSACTION + 3;
-	private static final int CONSUME_PURCHASE = IBinder.FIRST_CALL_TRANSACTION + 4;
-	private static final String ITEM_ID_LIST = "ITEM_ID_LIST";
-	private static final String DETAILS_LIST = "DETAILS_LIST";
-
 	public boolean mSetupDone = false;
 	public boolean mAsyncInProgress = false;
 
 	private final Context mContext;
+	private final BillingService mService;
 	private final String mSignatureBase64;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private String mZaltatorSignatureBase64;
 	private boolean mDebugLog = false;
 	private String mAsyncOperation = "";
-	private IBinder mService;
-	private ServiceConnection mServiceConn;
 
 	// The purchase flow in progress; mPurchasingItemType stays null while the method is chosen.
 	private OnIabPurchaseFinishedListener mPurchaseListener;
@@ -101,6 +84,8 @@ public class IabHelper {
 	/** @param base64PublicKey the app's Google Play key, checking the store's purchase data */
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
+		mService = new BillingService(ctx, "com.android.vending.billing.InAppBillingService.BIND", "com.android.vending",
+				"com.android.vending.billing.IInAppBillingService");
 		mSignatureBase64 = base64PublicKey;
 	}
 
@@ -118,46 +103,22 @@ public class IabHelper {
 	 * once that billing is unavailable, and mSetupDone stays false.
 	 */
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		Intent serviceIntent = new Intent(SERVICE_ACTION).setPackage(SERVICE_PACKAGE);
-		mServiceConn = new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				if (mServiceConn == null) {
-					return;
-				}
-				mService = service;
-				int response;
-				try {
-					response = service == null ? ZaltatorManager.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
-							: callForInt(IS_BILLING_SUPPORTED, API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
-				} catch (RemoteException e) {
-					response = IABHELPER_ERROR;
-				}
+		boolean bound = mService.bind(new Runnable() {
+			public void run() {
+				int response = mService.isBillingSupported();
 				mSetupDone = response == OK;
 				logDebug("Billing service connected, response " + response);
 				listener.onIabSetupFinished(new IabResult(response, mSetupDone ? "Setup successful." : "Billing API 3 is not supported."));
 			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-				mService = null;
-				mSetupDone = false;
-			}
-		};
-		if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()
-				|| !mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
-			mServiceConn = null;
+		});
+		if (!bound) {
 			listener.onIabSetupFinished(new IabResult(ZaltatorManager.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
 					"Billing service unavailable on device."));
 		}
 	}
 
 	public void dispose() {
-		if (mServiceConn != null) {
-			mContext.unbindService(mServiceConn);
-		}
-		mServiceConn = null;
-		mService = null;
+		mService.unbind();
 		mSetupDone = false;
 		mPurchaseListener = null;
 	}
@@ -176,9 +137,19 @@ public class IabHelper {
 				Inventory inv = new Inventory();
 				IabResult result;
 				try {
-					int response = queryPurchases(inv);
-					if (response == OK && querySkuDetails) {
-						response = querySkuDetails(inv, moreSkus);
+					List<String> purchaseData = new ArrayList<String>();
+					List<String> signatures = new ArrayList<String>();
+					int response = mService.getPurchases(purchaseData, signatures);
+					if (response == OK) {
+						addPurchases(inv, ITEM_TYPE_INAPP, purchaseData, signatures, mSignatureBase64);
+						if (querySkuDetails) {
+							List<String> details = new ArrayList<String>();
+							response = mService.getSkuDetails(inv.mPurchaseMap.keySet(), moreSkus, details);
+							for (String json : details) {
+								SkuDetails skuDetails = new SkuDetails(json);
+								inv.mSkuMap.put(skuDetails.getSku(), skuDetails);
+							}
+						}
 					}
 					result = new IabResult(response, response == OK ? "Inventory refresh successful." : "Error refreshing inventory.");
 				} catch (Exception e) {
@@ -195,11 +166,12 @@ public class IabHelper {
 			public void run() {
 				Bundle owned = ZaltatorManager.getInstance().getPurchases(mContext);
 				Inventory inv = new Inventory();
-				int response = responseCode(owned);
+				int response = BillingService.responseCode(owned);
 				IabResult result = new IabResult(response, "Payment SDK purchases query finished.");
 				try {
 					if (response == OK) {
-						addPurchases(inv, ITEM_TYPE_ZALTATOR, owned, mZaltatorSignatureBase64);
+						addPurchases(inv, ITEM_TYPE_ZALTATOR, owned.getStringArrayList(ZaltatorManager.RESPONSE_INAPP_PURCHASE_DATA_LIST),
+								owned.getStringArrayList(ZaltatorManager.RESPONSE_INAPP_SIGNATURE_LIST), mZaltatorSignatureBase64);
 						for (Purchase purchase : inv.mPurchaseMap.values()) {
 							inv.mSkuMap.put(purchase.getSku(), new SkuDetails(purchase.mOriginalJson));
 						}
@@ -221,15 +193,7 @@ public class IabHelper {
 		flagStartAsync("consume");
 		new Thread(new Runnable() {
 			public void run() {
-				int response = OK;
-				if (!zaltator) {
-					try {
-						response = TextUtils.isEmpty(purchase.mToken) ? IABHELPER_ERROR
-								: callForInt(CONSUME_PURCHASE, API_VERSION, mContext.getPackageName(), purchase.mToken);
-					} catch (RemoteException e) {
-						response = IABHELPER_ERROR;
-					}
-				}
+				int response = zaltator ? OK : mService.consumePurchase(purchase.mToken);
 				final IabResult result = new IabResult(response, response == OK ? "Successful consume of sku " + purchase.getSku()
 						: "Error consuming sku " + purchase.getSku());
 				mHandler.post(new Runnable() {
@@ -262,10 +226,10 @@ public class IabHelper {
 				sku, itemType, extraData, requestCode));
 	}
 
-	/** @return whether the result belonged to the purchase flow in progress */
-	public boolean handleActivityResult(Activity act, int requestCode, int resultCode, Intent data) {
+	/** Hands on the result of the purchase flow in progress; other results are not its. */
+	public void handleActivityResult(Activity act, int requestCode, int resultCode, Intent data) {
 		if (requestCode != mRequestCode || mPurchaseListener == null) {
-			return false;
+			return;
 		}
 		logDebug("Purchase flow result " + resultCode + " for " + mPurchasingSku);
 		if (resultCode != Activity.RESULT_OK || data == null) {
@@ -281,7 +245,6 @@ public class IabHelper {
 			flagEndAsync();
 			deliverPurchase(mPurchasingItemType, data, listener);
 		}
-		return true;
 	}
 
 	/**
@@ -307,15 +270,14 @@ public class IabHelper {
 			return;
 		}
 		try {
-			startBuyIntent(act, callForBundle(GET_BUY_INTENT, API_VERSION, mContext.getPackageName(), mPurchasingSku,
-					ITEM_TYPE_INAPP, mDeveloperPayload));
+			startBuyIntent(act, mService.getBuyIntent(mPurchasingSku, mDeveloperPayload));
 		} catch (RemoteException e) {
 			endPurchase(new IabResult(IABHELPER_ERROR, "Remote exception while starting purchase flow."));
 		}
 	}
 
 	private void startBuyIntent(Activity act, Bundle buyIntentBundle) {
-		int response = responseCode(buyIntentBundle);
+		int response = BillingService.responseCode(buyIntentBundle);
 		PendingIntent pendingIntent = response == OK ? (PendingIntent) buyIntentBundle.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT) : null;
 		if (pendingIntent == null) {
 			endPurchase(new IabResult(response == OK ? IABHELPER_ERROR : response, "Unable to buy item " + mPurchasingSku));
@@ -338,7 +300,7 @@ public class IabHelper {
 	/** @return whether the data carried a purchase signed with the key of its side */
 	private boolean deliverPurchase(String itemType, Intent data, OnIabPurchaseFinishedListener listener) {
 		boolean zaltator = ITEM_TYPE_ZALTATOR.equals(itemType);
-		int response = responseCode(data.getExtras());
+		int response = BillingService.responseCode(data.getExtras());
 		String purchaseData = data.getStringExtra(ZaltatorManager.RESPONSE_INAPP_PURCHASE_DATA);
 		Purchase purchase = null;
 		IabResult result;
@@ -375,49 +337,9 @@ public class IabHelper {
 		listener.onIabPurchaseFinished(result, purchase);
 	}
 
-	private int queryPurchases(Inventory inv) throws RemoteException, JSONException {
-		String continueToken = null;
-		do {
-			Bundle owned = callForBundle(GET_PURCHASES, API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, continueToken);
-			int response = responseCode(owned);
-			if (response != OK) {
-				return response;
-			}
-			addPurchases(inv, ITEM_TYPE_INAPP, owned, mSignatureBase64);
-			continueToken = owned.getString(ZaltatorManager.INAPP_CONTINUATION_TOKEN);
-		} while (!TextUtils.isEmpty(continueToken));
-		return OK;
-	}
-
-	private int querySkuDetails(Inventory inv, List<String> moreSkus) throws RemoteException, JSONException {
-		ArrayList<String> skus = new ArrayList<String>(inv.mPurchaseMap.keySet());
-		if (moreSkus != null) {
-			for (String sku : moreSkus) {
-				if (!skus.contains(sku)) {
-					skus.add(sku);
-				}
-			}
-		}
-		if (skus.isEmpty()) {
-			return OK;
-		}
-		Bundle query = new Bundle();
-		query.putStringArrayList(ITEM_ID_LIST, skus);
-		Bundle details = callForBundle(GET_SKU_DETAILS, API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, query);
-		int response = responseCode(details);
-		if (response == OK) {
-			for (String json : details.getStringArrayList(DETAILS_LIST)) {
-				SkuDetails skuDetails = new SkuDetails(json);
-				inv.mSkuMap.put(skuDetails.getSku(), skuDetails);
-			}
-		}
-		return response;
-	}
-
 	/** Adds the purchases signed with publicKey; the others are logged and left out. */
-	private void addPurchases(Inventory inv, String itemType, Bundle owned, String publicKey) throws JSONException {
-		ArrayList<String> purchaseData = owned.getStringArrayList(ZaltatorManager.RESPONSE_INAPP_PURCHASE_DATA_LIST);
-		ArrayList<String> signatures = owned.getStringArrayList(ZaltatorManager.RESPONSE_INAPP_SIGNATURE_LIST);
+	private void addPurchases(Inventory inv, String itemType, List<String> purchaseData, List<String> signatures,
+			String publicKey) throws JSONException {
 		for (int i = 0; i < purchaseData.size(); ++i) {
 			if (verifyPurchase(publicKey, purchaseData.get(i), signatures.get(i))) {
 				Purchase purchase = new Purchase(itemType, purchaseData.get(i));
@@ -441,7 +363,7 @@ public class IabHelper {
 	}
 
 	/** SHA1withRSA over the purchase data; nothing passes without a key and a signature. */
-	static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
+	private static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
 		if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
 			return false;
 		}
@@ -455,64 +377,6 @@ public class IabHelper {
 		} catch (Exception e) {
 			Log.e(TAG, "Signature check failed: " + e);
 			return false;
-		}
-	}
-
-	/** A missing response code means OK. */
-	private static int responseCode(Bundle bundle) {
-		if (bundle == null) {
-			return IABHELPER_ERROR;
-		}
-		Object code = bundle.get(ZaltatorManager.RESPONSE_CODE);
-		return code instanceof Number ? ((Number) code).intValue() : OK;
-	}
-
-	private int callForInt(int code, Object... args) throws RemoteException {
-		Parcel reply = transact(code, args);
-		try {
-			return reply.readInt();
-		} finally {
-			reply.recycle();
-		}
-	}
-
-	private Bundle callForBundle(int code, Object... args) throws RemoteException {
-		Parcel reply = transact(code, args);
-		try {
-			return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
-		} finally {
-			reply.recycle();
-		}
-	}
-
-	/** One call into the bound billing service; arguments are ints, strings and bundles. */
-	private Parcel transact(int code, Object... args) throws RemoteException {
-		IBinder service = mService;
-		if (service == null) {
-			throw new RemoteException("Billing service is not connected");
-		}
-		Parcel data = Parcel.obtain();
-		Parcel reply = Parcel.obtain();
-		try {
-			data.writeInterfaceToken(SERVICE_DESCRIPTOR);
-			for (Object arg : args) {
-				if (arg instanceof Integer) {
-					data.writeInt((Integer) arg);
-				} else if (arg instanceof Bundle) {
-					data.writeInt(1);
-					((Bundle) arg).writeToParcel(data, 0);
-				} else {
-					data.writeString((String) arg);
-				}
-			}
-			service.transact(code, data, reply, 0);
-			reply.readException();
-			return reply;
-		} catch (RemoteException | RuntimeException e) {
-			reply.recycle();
-			throw e;
-		} finally {
-			data.recycle();
 		}
 	}
 
