@@ -83,6 +83,7 @@ public class IntegrationActivity extends MainActivity implements GameActivity, P
 		mTools.onCreate(savedInstanceState);
 		PurchaseManager.onCreate(savedInstanceState);
 		OffersManager.onCreate(savedInstanceState);
+		TermsPrivacyAgreeActivity.ShowIfNotAgreed(this, null);
 	}
 	
 	@Override
@@ -223,6 +224,7 @@ public class IntegrationActivity extends MainActivity implements GameActivity, P
 			    } catch (TelvinixException e){
                     e.printStackTrace();
             		stopGame();
+            		return;
 			    }
 
 				if(mUseResourceManager){

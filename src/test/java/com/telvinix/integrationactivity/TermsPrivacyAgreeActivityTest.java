@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.welberex.FF3AmericanPie.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,29 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The terms screen as the game activity shows it; its results reach the caller's onActivityResult.
- * The game activity is never destroyed: its onDestroy ends the process.
+ * The terms screen as the game activity shows it at each start until accepted; its results reach
+ * the game activity's onActivityResult. The game activity is never destroyed: its onDestroy ends the
+ * process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TermsPrivacyAgreeActivityTest {
-	private IntegrationActivity mCaller;
-	private int mAgreed;
-	private final TermsPrivacyAgreeActivity.OnAgreedCallback mCallback = new TermsPrivacyAgreeActivity.OnAgreedCallback() {
-		@Override
-		public void agreed() {
-			mAgreed++;
-		}
-	};
-
-	@Before
-	public void setUp() {
-		mCaller = Robolectric.buildActivity(IntegrationActivity.class).setup().get();
-	}
-
-	/** Shows the terms, lets the user accept or back out and hands the result to the caller. */
-	private void showAndAnswer(boolean accept) {
-		TermsPrivacyAgreeActivity.ShowIfNotAgreed(mCaller, mCallback);
-		Intent shown = shadowOf(mCaller).getNextStartedActivity();
+	/** Starts the game, lets the user accept its terms screen or back out and hands the result to it. */
+	private static IntegrationActivity startAndAnswer(boolean accept) {
+		IntegrationActivity game = Robolectric.buildActivity(IntegrationActivity.class).setup().get();
+		Intent shown = shadowOf(game).getNextStartedActivity();
 		assertEquals(TermsPrivacyAgreeActivity.class.getName(), shown.getComponent().getClassName());
 
 		TermsPrivacyAgreeActivity terms = Robolectric.buildActivity(TermsPrivacyAgreeActivity.class, shown).setup().get();
@@ -57,26 +43,22 @@ public class TermsPrivacyAgreeActivityTest {
 		}
 		assertTrue(terms.isFinishing());
 		ShadowActivity shadowTerms = shadowOf(terms);
-		shadowOf(mCaller).receiveResult(shown, shadowTerms.getResultCode(), shadowTerms.getResultIntent());
+		shadowOf(game).receiveResult(shown, shadowTerms.getResultCode(), shadowTerms.getResultIntent());
+		return game;
 	}
 
 	@Test
-	public void acceptingIsStoredAndCalledBack() {
-		showAndAnswer(true);
-		assertEquals(1, mAgreed);
-		assertFalse(mCaller.isFinishing());
+	public void acceptingIsStoredAndTheNextStartShowsNothing() {
+		assertFalse(startAndAnswer(true).isFinishing());
 
-		TermsPrivacyAgreeActivity.ShowIfNotAgreed(mCaller, mCallback);
+		IntegrationActivity next = Robolectric.buildActivity(IntegrationActivity.class).setup().get();
 
-		assertEquals(2, mAgreed);
-		assertNull(shadowOf(mCaller).getNextStartedActivity());
+		assertNull(shadowOf(next).getNextStartedActivity());
+		assertFalse(next.isFinishing());
 	}
 
 	@Test
-	public void backingOutFinishesTheCaller() {
-		showAndAnswer(false);
-
-		assertEquals(0, mAgreed);
-		assertTrue(mCaller.isFinishing());
+	public void backingOutFinishesTheGameActivity() {
+		assertTrue(startAndAnswer(false).isFinishing());
 	}
 }

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telvinix.integrationactivity.IntegrationActivity;
+import com.telvinix.integrationactivity.TermsPrivacyAgreeActivity;
 import com.telvinix.sf.Engine;
 
 import java.io.ByteArrayOutputStream;
@@ -181,6 +182,8 @@ public class ResourcesManagerTest {
         newProcess();
         mFiles.clear();
         launch(download);
+        // the terms screen alone, no downloader
+        assertEquals(TermsPrivacyAgreeActivity.class.getName(), shadowOf(mGame).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertNull(shadowOf(mGame).getNextStartedActivityForResult());
         assertTrue(Engine.calls.subList(0, Engine.calls.indexOf("game started")).contains(paths));
     }

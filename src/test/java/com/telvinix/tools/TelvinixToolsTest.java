@@ -68,6 +68,16 @@ public class TelvinixToolsTest {
 	}
 
 	@Test
+	public void refusedGameXmlStopsTheGame() throws Exception {
+		FileWriter writer = new FileWriter(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game.xml"));
+		writer.write("<config><download enabled=\"false\"/><welberex_marketing/></config>");
+		writer.close();
+
+		assertTrue(start().isFinishing());
+		assertEquals("[game stopped]", Engine.calls.toString());
+	}
+
+	@Test
 	public void activityLifecycleReachesTheTools() {
 		start();
 		final List<String> calls = new ArrayList<String>();

@@ -50,7 +50,9 @@ public class OffersManagerTest {
 		Context app = RuntimeEnvironment.getApplication();
 		Files.write(new File(app.getExternalFilesDir(null), "game.xml").toPath(), ("<settings>"
 				+ "<download enabled=\"false\"/><welberex_marketing/>" + offers + "</settings>").getBytes("UTF-8"));
-		return Robolectric.buildActivity(IntegrationActivity.class, launchIntent).setup().get();
+		IntegrationActivity activity = Robolectric.buildActivity(IntegrationActivity.class, launchIntent).setup().get();
+		shadowOf(activity).getNextStartedActivityForResult(); // the terms screen that each start shows first
+		return activity;
 	}
 
 	private static IntentForResult openCatalog(IntegrationActivity activity, String... params) {
