@@ -26,10 +26,15 @@ import com.telvinix.integrationactivity.IntegrationActivity;
 import com.telvinix.message.PurchaseMessage;
 import com.telvinix.purchase.R;
 import com.telvinix.sf.Engine;
+import com.telvinix.purchase.zaltator.ZaltatorPurchase;
+import com.telvinix.purchase.zaltator.util.IabHelper;
 import com.telvinix.tools.TelvinixWrapper;
 import com.zaltator.MethodsActivity;
+import com.zaltator.NotificationBroadcastReceiver;
+import com.zaltator.backend.BackendServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -99,8 +104,8 @@ public class PurchaseManagerTest {
 		return calls;
 	}
 
-	// the payment-method screen that unlock started, answered "Google Play" if it offers a choice
-	private void chooseGooglePlay() {
+	// the payment-method screen that unlock started, answered with item (0: ask someone, 1: Google Play) if it offers a choice
+	private void chooseMethod(int item) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started;
 		do {
@@ -108,7 +113,7 @@ public class PurchaseManagerTest {
 		} while (started.getComponent() == null || !started.getComponent().getClassName().equals(MethodsActivity.class.getName()));
 		MethodsActivity methods = Robolectric.buildActivity(MethodsActivity.class, started).setup().get();
 		if (!methods.isFinishing())
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		PurchaseManager.handleActivityResult(RC_REQUEST, shadowOf(methods).getResultCode(), shadowOf(methods).getResultIntent());
 	}
 
@@ -256,11 +261,11 @@ public class PurchaseManagerTest {
 		assertFalse(PurchaseManager.isPurchased("shield"));
 
 		PurchaseManager.unlock(item("helmet"));
-		chooseGooglePlay();
+		chooseMethod(1);
 		PurchaseManager.handleActivityResult(RC_REQUEST, Activity.RESULT_OK, new Intent()
 				.putExtra("INAPP_PURCHASE_DATA", purchase("helmet")).putExtra("INAPP_DATA_SIGNATURE", sign(purchase("helmet"))));
 		PurchaseManager.unlock(item("boots"));
-		chooseGooglePlay();
+		chooseMethod(1);
 		PurchaseManager.handleActivityResult(RC_REQUEST, Activity.RESULT_OK, new Intent()
 				.putExtra("INAPP_PURCHASE_DATA", purchase("boots")).putExtra("INAPP_DATA_SIGNATURE", sign(purchase("helmet"))));
 		assertEquals(Arrays.asList("OnSuccessfull(sword)", "OnSuccessfull(helmet)", "OnFail(, -1)"), billingCalls(3));
@@ -326,10 +331,46 @@ public class PurchaseManagerTest {
 	}
 
 	@Test
-	public void billingDebugPassesNaverPurchasesThroughItsTestItem() throws Exception {
+	public void billingDebugPassesNoUnpaidPurchase() throws Exception {
 		start("<billing name=\"Naver\" debug=\"true\"/>");
-
 		PurchaseManager.unlock(item("sword"));
-		assertEquals(Arrays.asList("OnSuccessfull(1000014476)"), billingCalls(1));
+		assertEquals(Collections.emptyList(), billingCalls(0));
+
+		// GooglePlay's "ask someone to buy it", with the payment SDK's backend stand-in
+		BackendServer backend = new BackendServer(0);
+		try {
+			shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo.metaData
+					.putString("zaltator_backend_url", backend.getUrl());
+			Field engine = Class.forName("com.zaltator.NotificationsEngine").getDeclaredField("instance"); // registered to an earlier test's app
+			engine.setAccessible(true);
+			engine.set(null, null);
+			start("<billing name=\"GooglePlay\" debug=\"true\"/>");
+			for (int i = 0; i < 500 && backend.callsTo("GetPaidManagedPurchasesRequest").isEmpty(); ++i)
+				billingCalls(0); // until the SDK is ready
+			PurchaseManager.unlock(item("sword"));
+			chooseMethod(0);
+			// the purchase screen's answer once the request is sent: nobody has paid
+			PurchaseManager.handleActivityResult(RC_REQUEST, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 23));
+			assertEquals(Collections.emptyList(), billingCalls(0));
+			assertFalse(PurchaseManager.isPurchased("sword"));
+
+			// paid later and signed with the SDK's key, here one the test holds; the sync hands it on
+			mStoreKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+			Field helper = ZaltatorPurchase.class.getDeclaredField("sHelper");
+			helper.setAccessible(true);
+			((IabHelper) helper.get(null)).setZaltatorSignaturePublicKey(Base64.getEncoder().encodeToString(mStoreKeys.getPublic().getEncoded()));
+			BackendServer.StoredPurchase paid = new BackendServer.StoredPurchase("P1", "none: no-accounts", mApp.getPackageName(), "sword");
+			paid.sent = paid.managed = true;
+			paid.status = "closed";
+			paid.purchaseData = purchase("sword");
+			paid.dataSignature = sign(paid.purchaseData);
+			backend.purchases.add(paid);
+			mApp.sendOrderedBroadcast(new Intent(NotificationBroadcastReceiver.SYNC_ACTION)
+					.putExtra(NotificationBroadcastReceiver.PACKAGE_NAME_EXTRA, mApp.getPackageName()), null);
+			assertEquals(Arrays.asList("OnSuccessfull(sword)"), billingCalls(1));
+			assertTrue(PurchaseManager.isPurchased("sword"));
+		} finally {
+			backend.stop();
+		}
 	}
 }

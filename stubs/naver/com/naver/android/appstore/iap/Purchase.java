@@ -4,9 +4,6 @@
  */
 package com.naver.android.appstore.iap;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * A payment made in the store, as its JSON.
  */
@@ -17,12 +14,12 @@ public class Purchase {
         mProductCode = productCode;
     }
 
+    /**
+     * The store verifies a purchase's JSON with the app's IAP key. Nothing can be verified here, so
+     * every JSON is refused.
+     */
     public static Purchase parseFromJson(String json, String iapKey) throws NIAPHelperException {
-        try {
-            return new Purchase(new JSONObject(json).getString("productCode"));
-        } catch (JSONException e) {
-            throw new NIAPHelperException("Not a purchase: " + json, e);
-        }
+        throw new NIAPHelperException("Purchase not verified with the IAP key: " + json, null);
     }
 
     public String getProductCode() {

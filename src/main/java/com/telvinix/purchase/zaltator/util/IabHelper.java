@@ -38,8 +38,6 @@ public class IabHelper {
 	static final int IABHELPER_ERROR = BillingService.RESULT_ERROR;
 	static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	static final int IABHELPER_USER_CANCELLED = -1005;
-	/** The SDK's purchase request was sent; the purchase arrives later through its notifications. */
-	static final int IABHELPER_ZALTATOR_PENDING = -1006;
 
 	private static final int OK = ZaltatorManager.BILLING_RESPONSE_RESULT_OK;
 	private static final int STORE_USER_CANCELED = 1;
@@ -238,7 +236,10 @@ public class IabHelper {
 			launchChosenMethod(act, data.getIntExtra(ZaltatorManager.ZALTATOR_BUY_INTENT_KEY_CHOSEN_METHOD,
 					ZaltatorManager.CHOSEN_METHOD_GOOGLE));
 		} else if (ITEM_TYPE_ZALTATOR.equals(mPurchasingItemType) && !data.hasExtra(ZaltatorManager.RESPONSE_INAPP_PURCHASE_DATA)) {
-			endPurchase(new IabResult(IABHELPER_ZALTATOR_PENDING, "Purchase request sent, waiting for its payment."));
+			// The request was sent and nobody has paid yet: the flow ends here, and the paid
+			// purchase arrives later through handleZaltatorPurchase.
+			mPurchaseListener = null;
+			flagEndAsync();
 		} else {
 			OnIabPurchaseFinishedListener listener = mPurchaseListener;
 			mPurchaseListener = null;

@@ -24,9 +24,8 @@ public class IabResult {
 		return mResponse == ZaltatorManager.BILLING_RESPONSE_RESULT_ZALTATOR_OK;
 	}
 
-	/** A payment SDK request that was sent and still waits for its payment is no failure. */
 	public boolean isFailure() {
-		return !isSuccess() && !isZaltatorSuccess() && mResponse != IabHelper.IABHELPER_ZALTATOR_PENDING;
+		return !isSuccess() && !isZaltatorSuccess();
 	}
 
 	@Override
