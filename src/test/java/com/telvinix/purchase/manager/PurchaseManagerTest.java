@@ -20,6 +20,7 @@ import android.os.Parcel;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.naver.android.appstore.iap.NIAPHelper;
 import com.playphone.psgn.PSGN;
+import com.telvinix.purchase.wizq.WizQPurchase;
 import com.telvinix.WaitActivity;
 import com.telvinix.integration.IntegrationApplication;
 import com.telvinix.integrationactivity.IntegrationActivity;
@@ -235,13 +236,21 @@ public class PurchaseManagerTest {
 	}
 
 	@Test
-	public void wizqWithoutOverrideClassDoesNothing() throws Exception {
+	public void wizqAnswersUnpaidThroughItsOverrideClass() throws Exception {
 		start("<billing name=\"WizQ\"/>");
 
 		PurchaseManager.unlock(item("sword"));
-		PurchaseManager.consume("sword");
-		assertEquals(Collections.emptyList(), billingCalls(0));
+		PurchaseManager.purchaseCurrency(item("gold"));
+		assertEquals(Arrays.asList("OnFail(sword, -1)", "OnFail(gold, -1)"), billingCalls(2));
 		assertFalse(PurchaseManager.isPurchased("sword"));
+
+		final List<String> login = new ArrayList<String>();
+		WizQPurchase.loginCallback(new WizQPurchase.WizQCallback() {
+			public void onFail() { login.add("refused"); }
+			public void onComplete() { login.add("signed in"); }
+		});
+		WizQPurchase.login();
+		assertEquals(Arrays.asList("refused"), login);
 	}
 
 	@Test
