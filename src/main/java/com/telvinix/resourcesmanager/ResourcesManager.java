@@ -384,6 +384,12 @@ public final class ResourcesManager {
 
     public static void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) throws TelvinixException {
         if (requestCode == REQUEST_EXTERNAL_STORAGE_PERMISSION) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                    resourcesDownloadFailed();
+                    return;
+                }
+            }
             if (!sIsInited) {
                 initiateDownloadProcedure();
             }
@@ -631,7 +637,7 @@ public final class ResourcesManager {
             }
             resourcesDownloaded();
             return;
-        } else if (sExpansionFiles && sTestDownload && getSize() == 0) {
+        } else if (sExpansionFiles && sTestDownload && getSize() == 0 && checkDownloadedResources()) {
             resourcesDownloaded();
             return;
         }

@@ -120,8 +120,11 @@ public class TelvinixTools {
 	 */
 	@Override
 	protected void finalize() throws Throwable {
-		// Runs only when the collector finalizes this object, not at any lifecycle point.
-		mTelvinixToolsMap.remove(mId);
+		// Runs only when the collector finalizes this object, not at any lifecycle point. A newer
+		// instance registered under the same id keeps its entry.
+		if (mTelvinixToolsMap.get(mId) == this) {
+			mTelvinixToolsMap.remove(mId);
+		}
 	}
 	
 	/**
@@ -337,7 +340,7 @@ public class TelvinixTools {
 			// ready synchronously therefore cannot drive the count to zero early. Example: three
 			// listed and loaded wrappers set the count to 3, and only the third onPrepared() calls
 			// onFinished(). If no listed node matches a loaded wrapper, the count stays 0 and
-			// onFinished() is not called.
+			// onFinished() is called at once.
 			final AtomicInteger toPrepareCount = new AtomicInteger();
 			OnPreparedCallback callback;
 			if (onInitFinished == null) {
@@ -363,6 +366,9 @@ public class TelvinixTools {
 					if (wrapper != null) {						
 						toPrepareCount.incrementAndGet();
 					}				
+				}
+				if (toPrepareCount.get() == 0) {
+					onInitFinished.onFinished();
 				}
 			}
 			

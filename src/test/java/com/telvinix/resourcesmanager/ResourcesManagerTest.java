@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -84,7 +85,7 @@ public class ResourcesManagerTest {
     /** What a new process of the app starts with: the static state of the resource download is fresh. */
     private static void newProcess() throws Exception {
         Object[] fresh = {"sIsInited", false, "sMemoryChecked", false, "sStopOnError", false, "sExitRequest", false,
-                "sCheckWiFi", ResourcesManager.AskDownload.Never, "sCleanMode", ResourcesManager.CleanMode.All,
+                "sTestDownload", false, "sCheckWiFi", ResourcesManager.AskDownload.Never, "sCleanMode", ResourcesManager.CleanMode.All,
                 "fileSizesMap", new HashMap<String, Integer>(), "sDownloadStateCallback", null, "sActivityCallback", null};
         for (int i = 0; i < fresh.length; i += 2) {
             Field field = ResourcesManager.class.getDeclaredField((String) fresh[i]);
@@ -283,5 +284,36 @@ public class ResourcesManagerTest {
 
         assertEquals(screen.getString(R.string.network_connection_error_ko), message(shownDialog()));
         assertFalse(Engine.calls.contains("game started"));
+    }
+
+    @Test
+    public void expansionFilesMissingOnTheTestServerEndInAnError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        write(".testdownload", new byte[0]);
+        // The test server is reached through the file server here, which has none of its files.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+        try {
+            ResourceDownloaderActivity screen = launchToScreen("<download/>");
+
+            assertEquals(screen.getString(R.string.network_connection_error_ko), message(shownDialog()));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            new File(mDir, ".testdownload").delete();
+        }
+    }
+
+    @Test
+    public void deniedStoragePermissionStopsTheGame() throws Exception {
+        launch("<download/>");
+
+        mGame.onRequestPermissionsResult(shadowOf(mGame).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        assertEquals("[game stopped]", Engine.calls.toString());
+        assertTrue(mGame.isFinishing());
     }
 }

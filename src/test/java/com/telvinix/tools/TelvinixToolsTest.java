@@ -78,6 +78,27 @@ public class TelvinixToolsTest {
 	}
 
 	@Test
+	public void gameXmlWithoutALoadedToolStillStartsTheGame() throws Exception {
+		FileWriter writer = new FileWriter(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game.xml"));
+		writer.write("<settings><download enabled=\"false\"/><flurry/></settings>");
+		writer.close();
+
+		start();
+
+		assertEquals("[game started]", Engine.calls.toString());
+	}
+
+	@Test
+	public void aReplacedInstanceLeavesTheRegistryToTheNewOne() throws Throwable {
+		TelvinixTools replaced = new TelvinixTools("second");
+		TelvinixTools current = new TelvinixTools("second");
+
+		replaced.finalize();
+
+		assertSame(current, TelvinixTools.getTelvinixToolsInstance("second"));
+	}
+
+	@Test
 	public void activityLifecycleReachesTheTools() {
 		start();
 		final List<String> calls = new ArrayList<String>();
