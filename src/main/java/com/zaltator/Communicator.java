@@ -153,7 +153,7 @@ final class Communicator
   /**
    * The instance is built once; later calls return it regardless of any context.
    */
-  public static Communicator getInstance ()
+  public static synchronized Communicator getInstance ()
   {
     
     if (instance == null)
@@ -164,7 +164,7 @@ final class Communicator
     return instance;
   }
   
-  public static Communicator getInstance (Context context)
+  public static synchronized Communicator getInstance (Context context)
   {
     
     if (instance == null)

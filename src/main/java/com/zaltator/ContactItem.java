@@ -109,9 +109,13 @@ class    ContactItem implements Parcelable
         int      reqWidth  = layoutParams.width;
         int      reqHeight = layoutParams.height;
 
-        // A zero or negative height, such as MATCH_PARENT or WRAP_CONTENT, falls back to the
-        // width, giving a square. The width must be positive, because createScaledBitmap rejects
-        // sizes of zero or less.
+        // A zero or negative width, such as MATCH_PARENT or WRAP_CONTENT, takes the image's own
+        // width, and such a height falls back to the width, giving a square: createScaledBitmap
+        // rejects sizes of zero or less.
+        if (reqWidth <= 0)
+        {
+          reqWidth = selectedImage.getWidth();
+        }
         if (reqHeight <= 0)
         {
           reqHeight = reqWidth;

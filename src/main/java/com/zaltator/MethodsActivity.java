@@ -57,7 +57,7 @@ public class MethodsActivity extends Activity {
 
         // Only ACTION_METHODS is handled. Any other action is logged and nothing else happens: no
         // dialog and no result.
-        if (action.equals(ACTION_METHODS) == false) {
+        if (ACTION_METHODS.equals(action) == false) {
             MyLog.error("MethodsActivity: unexpected action received: " + action);
             return;
         }

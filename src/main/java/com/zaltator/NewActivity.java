@@ -54,7 +54,7 @@ public class NewActivity extends Activity {
 		String action = intent.getAction();
 
 		// Any other action closes the activity at once.
-		if (action.equals(ACTION_SHOW)) {
+		if (ACTION_SHOW.equals(action)) {
 			// This is reported only on first creation, not when the activity is recreated.
 			if (savedInstanceState == null) {
 				EventParams params = new EventParams(this);

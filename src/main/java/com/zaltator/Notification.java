@@ -53,7 +53,7 @@ class Notification implements INotification {
         productId = in.readString();
         // The enum is Serializable, so it travels through writeSerializable/readSerializable.
         status = (NotificationType) in.readSerializable();
-        dialogTexts = in.readParcelable(null);
+        dialogTexts = in.readParcelable(NotificationDialogTexts.class.getClassLoader());
         purchaseData = in.readString();
         dataSignature = in.readString();
     }

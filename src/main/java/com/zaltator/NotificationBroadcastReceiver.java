@@ -33,8 +33,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // Acts only when the broadcast names this app's own package. Broadcasts for other packages
         // pass through untouched.
-        String packageName = intent.getExtras().getString(PACKAGE_NAME_EXTRA);
-        if (packageName.equals(context.getPackageName())) {
+        String packageName = intent.getStringExtra(PACKAGE_NAME_EXTRA);
+        if (context.getPackageName().equals(packageName)) {
             // Stops lower-priority receivers of the ordered broadcast from getting it. The
             // broadcast is consumed even when there is no handler.
             abortBroadcast();

@@ -25,7 +25,7 @@ public class SendOnlyIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String action = intent.getAction();
-		if (action.equals(ACTION_UPLOAD)) {
+		if (ACTION_UPLOAD.equals(action)) {
 			String filePath = intent.getStringExtra(EXTRA_FILE_PATH);
 			String uploadUrl = intent.getStringExtra(EXTRA_UPLOAD_URL);
 			String purchaseIdStr = intent.getStringExtra(EXTRA_PURCHASE_ID);
@@ -39,7 +39,7 @@ public class SendOnlyIntentService extends IntentService {
 							Log.getStackTraceString(unexpectedException));
 				}
 			}
-		} else if (action.equals(ACTION_CANCEL)) {
+		} else if (ACTION_CANCEL.equals(action)) {
 			String purchaseIdStr = intent.getStringExtra(EXTRA_PURCHASE_ID);
 			String cancelReasonStr = intent.getStringExtra(EXTRA_CANCEL_REASON);
 			Communicator aCommunicator = Communicator.getInstance();

@@ -86,9 +86,7 @@ public class SharingDialogFragment extends BaseDialogFragment {
                 resultIntent.setData(Uri.parse("sms:" + aTarget.getAddress()));
                 MetadataFactory.setSharingMethod(String.format("GENERIC:%s (%s)",
                         candidateActivities.size(), Build.VERSION.SDK_INT));
-            }
-
-            if (candidateActivities.size() == 1) {
+            } else if (candidateActivities.size() == 1) {
                 MetadataFactory.setSharingMethod(String.format("%s (%s)",
                         candidateActivities.get(0).activityInfo.packageName, Build.VERSION.SDK_INT));
             } else {

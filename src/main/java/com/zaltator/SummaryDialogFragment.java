@@ -58,6 +58,11 @@ public class SummaryDialogFragment extends BaseDialogFragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
+				// AsyncTask runs tasks one at a time. A task cancelled at a pause still ends its send,
+				// so the task started at the resume finds the purchase finished and sends nothing.
+				if (MetadataFactory.isFinished()) {
+					return null;
+				}
 				MyLog.info("SummaryDialogFragment: Sending details on purchase to server");
 		    	Target aTarget = MetadataFactory.getTargetSelection().getTarget();
 				if (aTarget.hasDetails()) {

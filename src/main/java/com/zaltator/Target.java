@@ -63,6 +63,7 @@ class Target implements Parcelable
         }
 
         activity.stopManagingCursor(phones);
+        phones.close();
 
         return target;
     }

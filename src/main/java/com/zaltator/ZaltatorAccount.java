@@ -78,7 +78,7 @@ final class ZaltatorAccount
      * @return ZaltatorAccount instance.
      * @throws ZaltatorAccount.AccountsNotFound If no google accounts were found.
      */
-    public static ZaltatorAccount getInstance(Context context) throws AccountsNotFound
+    public static synchronized ZaltatorAccount getInstance(Context context) throws AccountsNotFound
     {
         // The instance is created once, from ZaltatorManager. With a null context, ZaltatorManager
         // must already exist, otherwise IllegalStateException propagates.
@@ -147,7 +147,7 @@ final class ZaltatorAccount
         String[] chunks = this.token.split(Pattern.quote(TOKEN_SEPARATOR));
         // The claims are the second dot-separated part. Pattern.quote is needed because a bare "."
         // in a regex matches any character and would split the token into empty pieces.
-        String strClaims = new String(Base64.decode(chunks[1], Base64.DEFAULT), "UTF-8");
+        String strClaims = new String(Base64.decode(chunks[1], Base64.URL_SAFE), "UTF-8");
         this.claims = new JSONObject(strClaims);
     }
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -65,6 +66,7 @@ public class MethodsActivityTest extends ScreensTestSupport {
     @Test
     public void withoutTheSdkGooglePlayComesAtOnce() throws Exception {
         ShadowAlertDialog.reset();
+        Robolectric.buildActivity(MethodsActivity.class, new Intent(RuntimeEnvironment.getApplication(), MethodsActivity.class)).setup();
         MethodsActivity activity = start("subs");
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

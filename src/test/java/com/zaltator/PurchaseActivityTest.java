@@ -12,13 +12,19 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.zaltator.backend.BackendServer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +33,7 @@ import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -77,10 +84,13 @@ public class PurchaseActivityTest extends ScreensTestSupport {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
+    private ActivityController<PurchaseActivity> controller;
+
     private PurchaseActivity start(String sku) throws Exception {
         Bundle response = manager.getBuyIntent(RuntimeEnvironment.getApplication(), 1, sku, "payload");
         PendingIntent buyIntent = response.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT);
-        return Robolectric.buildActivity(PurchaseActivity.class, sent(buyIntent)).setup().get();
+        controller = Robolectric.buildActivity(PurchaseActivity.class, sent(buyIntent)).setup();
+        return controller.get();
     }
 
     /** Picks a barter, then contact 7 on the device; returns the dialog of its ways to ask. */
@@ -112,7 +122,15 @@ public class PurchaseActivityTest extends ScreensTestSupport {
         ListAdapter items = methods.getListView().getAdapter();
         assertEquals(1, items.getCount());
         assertEquals("+15550001", items.getItem(0));
-        chooseAndSend(activity, methods, 0, 0);
+        // The backend holds its answer while the user leaves the app and comes back.
+        synchronized (backend.purchases) {
+            shadowOf(methods).clickOnItem(0);
+            waitFor(() -> !backend.callsTo("PurchaseDetailsRequest").isEmpty());
+            controller.pause().resume();
+        }
+        waitFor(() -> activity.findViewById(R.id.button_summary_done).isShown());
+        activity.findViewById(R.id.button_summary_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         BackendServer.StoredPurchase purchase = backend.purchases.get(0);
         assertEquals("sku1", purchase.sku);
@@ -130,6 +148,21 @@ public class PurchaseActivityTest extends ScreensTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(ZaltatorManager.BILLING_RESPONSE_RESULT_ZALTATOR_OK,
                 shadowOf(activity).getResultIntent().getIntExtra(ZaltatorManager.RESPONSE_CODE, 0));
+    }
+
+    @Test
+    public void contactPhotoFitsAnImageViewOfAnyLayoutWidth() throws Exception {
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        Bitmap shown = ((BitmapDrawable) new ContactItem("Mum", "+15550001", photo).loadImage(view)).getBitmap();
+
+        assertEquals(shown.getWidth(), shown.getHeight());
     }
 
     @Test

@@ -64,6 +64,7 @@ public class SdkScreensTest extends ScreensTestSupport {
 
         manager.showZaltatorScreenIfNeeded(host);
         assertNull(shadowOf(host).getNextStartedActivity());
+        assertTrue(Robolectric.buildActivity(NewActivity.class, new Intent(host, NewActivity.class)).setup().get().isFinishing());
     }
 
     @Test
@@ -81,5 +82,7 @@ public class SdkScreensTest extends ScreensTestSupport {
 
         waitFor(() -> !backend.selfies.isEmpty());
         assertArrayEquals(selfie, backend.selfies.values().iterator().next());
+        Robolectric.buildService(SendOnlyIntentService.class).create().get().onHandleIntent(new Intent());
+        assertEquals(1, backend.selfies.size());
     }
 }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -20,6 +21,7 @@ import com.zaltator.backend.AnalyticsServer;
 import com.zaltator.backend.BackendServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -181,6 +183,8 @@ public class ZaltatorCoreTest {
 
         final BackendServer.StoredPurchase sword = answered("P2", "sword", null);
         markPaid(sword);
+        app.sendBroadcast(new Intent(NotificationBroadcastReceiver.SYNC_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         app.sendOrderedBroadcast(new Intent(NotificationBroadcastReceiver.SYNC_ACTION)
                 .putExtra(NotificationBroadcastReceiver.PACKAGE_NAME_EXTRA, app.getPackageName()), null);
         waitFor(() -> sword.handled);
@@ -256,6 +260,13 @@ public class ZaltatorCoreTest {
                 fail("an expiring token must be renewed");
             } catch (ZaltatorAccount.GoogleIdTokenGenerationFailed expected) {
             }
+
+            // Google's claims are base64url: {"sub":"??>"} holds a '_'.
+            set(account, "token", "header.eyJzdWIiOiI_Pz4ifQ.signature");
+            Method parseClaims = ZaltatorAccount.class.getDeclaredMethod("parseClaims");
+            parseClaims.setAccessible(true);
+            parseClaims.invoke(account);
+            assertEquals("??>", account.getSubject());
         } finally {
             Field instance = ZaltatorAccount.class.getDeclaredField("instance");
             instance.setAccessible(true);
