@@ -357,10 +357,10 @@ public class IntegrationActivity extends MainActivity implements GameActivity, P
         }
         NodeList nodeList = doc.getChildNodes();
 		int xmlLength = nodeList.getLength();
-		// Only the document's first child is checked. A leading comment or DOCTYPE node is not
-		// <settings> and fails the check.
+		// The root element is checked, past any leading comment or DOCTYPE node, as the
+		// application reads it for the tools.
 		if(xmlLength > 0)
-			mSettingsXml = nodeList.item(0);
+			mSettingsXml = doc.getDocumentElement();
 		
 		if(mSettingsXml == null || !mSettingsXml.getNodeName().equals("settings")){
 			throw new TelvinixException();

@@ -78,9 +78,9 @@ public class TelvinixToolsTest {
 	}
 
 	@Test
-	public void gameXmlWithoutALoadedToolStillStartsTheGame() throws Exception {
+	public void commentedGameXmlWithoutALoadedToolStillStartsTheGame() throws Exception {
 		FileWriter writer = new FileWriter(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game.xml"));
-		writer.write("<settings><download enabled=\"false\"/><flurry/></settings>");
+		writer.write("<!-- no loaded tool --><settings><download enabled=\"false\"/><flurry/></settings>");
 		writer.close();
 
 		start();
