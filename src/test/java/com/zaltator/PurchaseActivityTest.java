@@ -109,6 +109,11 @@ public class PurchaseActivityTest extends ScreensTestSupport {
     /** Chooses a way to ask, then leaves the summary once the backend has the purchase. */
     private void chooseAndSend(PurchaseActivity activity, AlertDialog methods, int method, int purchase) {
         shadowOf(methods).clickOnItem(method);
+        leaveSummary(activity, purchase);
+    }
+
+    /** Leaves the summary once the backend has the purchase. */
+    private void leaveSummary(PurchaseActivity activity, int purchase) {
         waitFor(() -> backend.purchases.get(purchase).sent
                 && activity.findViewById(R.id.button_summary_done).isShown());
         activity.findViewById(R.id.button_summary_done).performClick();
@@ -128,9 +133,7 @@ public class PurchaseActivityTest extends ScreensTestSupport {
             waitFor(() -> !backend.callsTo("PurchaseDetailsRequest").isEmpty());
             controller.pause().resume();
         }
-        waitFor(() -> activity.findViewById(R.id.button_summary_done).isShown());
-        activity.findViewById(R.id.button_summary_done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        leaveSummary(activity, 0);
 
         BackendServer.StoredPurchase purchase = backend.purchases.get(0);
         assertEquals("sku1", purchase.sku);
