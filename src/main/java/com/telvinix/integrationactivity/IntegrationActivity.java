@@ -98,7 +98,7 @@ public class IntegrationActivity extends MainActivity implements GameActivity, P
 		if (CURRENT_API_VERSION >= Build.VERSION_CODES.KITKAT)
 		{
 		    setSystemUiVisibility();
-		    UiChangeListener();
+		    setUiChangeListener();
 		}
 	}
 	
@@ -317,9 +317,9 @@ public class IntegrationActivity extends MainActivity implements GameActivity, P
 		PurchaseManager.addPurchaseListener(new PurchaseOperationListener() {
 			
 			@Override
-			public void OnPurchaseOperationComplete(PurchaseMessage purchaceMessage)
+			public void OnPurchaseOperationComplete(PurchaseMessage purchaseMessage)
 			{
-				mTools.processPurchaseMessage(purchaceMessage);
+				mTools.processPurchaseMessage(purchaseMessage);
 			}
 		});
 
@@ -428,10 +428,10 @@ public class IntegrationActivity extends MainActivity implements GameActivity, P
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setSystemUiVisibility() 
 	{
-		View mDecorView = getView();
-	    if (mDecorView != null)
+		View decorView = getView();
+	    if (decorView != null)
 	    {
-		    mDecorView.setSystemUiVisibility
+		    decorView.setSystemUiVisibility
 			(
 				View.SYSTEM_UI_FLAG_LAYOUT_STABLE | 
 				View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | 
@@ -442,8 +442,8 @@ public class IntegrationActivity extends MainActivity implements GameActivity, P
 			);
 		    if (MainActivity.metrics != null)
 		    {
-				MainActivity.metrics.widthPixels = mDecorView.getWidth();
-				MainActivity.metrics.heightPixels = mDecorView.getHeight();
+				MainActivity.metrics.widthPixels = decorView.getWidth();
+				MainActivity.metrics.heightPixels = decorView.getHeight();
 		    }
 	    }
     }
@@ -481,12 +481,12 @@ public class IntegrationActivity extends MainActivity implements GameActivity, P
      * Whenever the system changes bar visibility, the bars are hidden again after the delay.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private void UiChangeListener()
+    private void setUiChangeListener()
     {
-    	View mDecorView = getView();
-	    if (mDecorView != null)
+    	View decorView = getView();
+	    if (decorView != null)
 	    {
-	    	mDecorView.setOnSystemUiVisibilityChangeListener
+	    	decorView.setOnSystemUiVisibilityChangeListener
 		    (
 		    		new View.OnSystemUiVisibilityChangeListener() 
 		        	{

@@ -18,7 +18,7 @@ import com.welberex.FF3AmericanPie.R;
 public class TermsPrivacyAgreeActivity extends Activity {
     private static final String TERMS_PRIVACY_AGREED_ID = "TermsPrivacyAgreed";
     private static final int REQUEST_TERMS_POLICY_AGREE = 100;
-    private static Intent mTPAI;
+    private static Intent mAgreeIntent;
     private static OnAgreedCallback mAgreedCallback;
 
     public interface OnAgreedCallback {
@@ -47,8 +47,8 @@ public class TermsPrivacyAgreeActivity extends Activity {
 	}
 	// if Terms-Conditions-Privacy-Agree hasn't launched (ok pressed) then launch it
 	mAgreedCallback = agreedCallback;
-	mTPAI = new Intent( activity, TermsPrivacyAgreeActivity.class);
-	activity.startActivityForResult(mTPAI, REQUEST_TERMS_POLICY_AGREE);
+	mAgreeIntent = new Intent( activity, TermsPrivacyAgreeActivity.class);
+	activity.startActivityForResult(mAgreeIntent, REQUEST_TERMS_POLICY_AGREE);
     }
 
     /**
@@ -63,7 +63,7 @@ public class TermsPrivacyAgreeActivity extends Activity {
      */
     public static void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 	// Nothing is pending, so results are not ours.
-	if (mTPAI == null)
+	if (mAgreeIntent == null)
 	    return;
 
 	if (requestCode == REQUEST_TERMS_POLICY_AGREE) {
@@ -81,7 +81,7 @@ public class TermsPrivacyAgreeActivity extends Activity {
 		activity.finish();
 	    }
 
-	    mTPAI = null;
+	    mAgreeIntent = null;
 	    mAgreedCallback = null;
 	}
     }

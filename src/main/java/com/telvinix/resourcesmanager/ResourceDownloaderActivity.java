@@ -16,8 +16,8 @@ import android.widget.TextView;
  */
 public class ResourceDownloaderActivity extends Activity implements ActivityCallback, DownloadStateCallback {
 
-    private static final int RESULT_DOWNLOADED = 2;
-    private static final int RESULT_FAILED = 1;
+    static final int RESULT_DOWNLOADED = 2;
+    static final int RESULT_FAILED = 1;
     private static final double MEGABYTE = 1048576.0;
 
     private ProgressBar mProgressBar;

@@ -171,21 +171,21 @@ public final class ResourcesManager {
         @Override
         public boolean check(String fileName) {
             boolean deleteFile = false;
-            String mainLink = getMainFileName();
-            String patchLink = getPatchFileName();
+            String mainFileName = getMainFileName();
+            String patchFileName = getPatchFileName();
 
             if (fileName.startsWith("main") || fileName.startsWith("patch")) {
                 boolean isMain = true;
                 boolean isPatch = true;
-                if (mainLink != null && fileName.startsWith("main")) {
-                    if (fileName.startsWith(mainLink)) {
+                if (mainFileName != null && fileName.startsWith("main")) {
+                    if (fileName.startsWith(mainFileName)) {
                         isMain = true;
                     }else {
                         isMain = false;
                     }
                 }
-                if (patchLink != null && fileName.startsWith("patch")) {
-                    if (fileName.startsWith(patchLink)) {
+                if (patchFileName != null && fileName.startsWith("patch")) {
+                    if (fileName.startsWith(patchFileName)) {
                         isPatch = true;
                     }else {
                         isPatch = false;
@@ -223,10 +223,9 @@ public final class ResourcesManager {
 
     public static void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == REQUEST_CODE) {
-            // 2: resources downloaded, 1: download failed
-            if (resultCode == 2) {
+            if (resultCode == ResourceDownloaderActivity.RESULT_DOWNLOADED) {
                 resourcesDownloaded();
-            } else if (resultCode == 1) {
+            } else if (resultCode == ResourceDownloaderActivity.RESULT_FAILED) {
                 resourcesDownloadFailed();
             }
         }
@@ -329,11 +328,11 @@ public final class ResourcesManager {
     }
 
     private static void initiateDownloadProcedure() throws TelvinixException {
-        if (Build.VERSION.SDK_INT >= 23 ) {
-            boolean notGranted = ActivityCompat.checkSelfPermission(sActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-            boolean notGranted1 = ActivityCompat.checkSelfPermission(sActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+            boolean readNotGranted = ActivityCompat.checkSelfPermission(sActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            boolean writeNotGranted = ActivityCompat.checkSelfPermission(sActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
-            if (sExpansionFiles && (notGranted || notGranted1)) {
+            if (sExpansionFiles && (readNotGranted || writeNotGranted)) {
                 ActivityCompat.requestPermissions(sActivity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE_PERMISSION);
                 return;
             }
@@ -357,7 +356,7 @@ public final class ResourcesManager {
                     }
 
                     @Override
-                    public void onError(final int errorCode) {
+                    public void onError(final int ldca1Errors) {
                         sActivity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -411,8 +410,8 @@ public final class ResourcesManager {
         }
     }
 
-    static void downloadStarted(ResourceDownloaderActivity resourceDownloaderActivtiy) {
-        sCallback.downloadStarted(resourceDownloaderActivtiy);
+    static void downloadStarted(ResourceDownloaderActivity resourceDownloaderActivity) {
+        sCallback.downloadStarted(resourceDownloaderActivity);
         if (sDownloadStateCallback != null && sActivityCallback != null) {
             startDownload();
         }
@@ -535,27 +534,27 @@ public final class ResourcesManager {
     }
 
     private static boolean checkPatchCorrect(long versionPatch) {
-        boolean correct = true;
+        boolean downloadNeeded = true;
 
         if (new File(getPatchFilePath()).exists()) {
             if (Utils.getZipFileValue(getPatchFilePath(), VERSION_PATCH_FILE) == versionPatch) {
-                correct = false;
+                downloadNeeded = false;
             }
         }
 
-        if (correct) {
+        if (downloadNeeded) {
             if (sExpansionFiles) {
                 if (getPatchFilePath().equals("")) {
-                    correct = false;
+                    downloadNeeded = false;
                 }
             } else {
                 if (!sPatchExists) {
-                    correct = false;
+                    downloadNeeded = false;
                 }
             }
         }
 
-        return !correct;
+        return !downloadNeeded;
     }
 
     private static void checkResourcesCorrect() {

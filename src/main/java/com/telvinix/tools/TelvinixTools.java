@@ -376,12 +376,9 @@ public class TelvinixTools {
 				Node node = nChilds.item(i);
 				String nodeName = node.getNodeName();					
 				TelvinixWrapper wrapper = mWrappersMap.get(WrappersConstructor.getClassForName(nodeName));
-				final TelvinixWrapper wr = wrapper;
 				if (wrapper != null) {
 					// The activity is handed over before prepare(), so preparation can use it.
 					wrapper.setGameActivity(mGameActivity);
-					final Node nodeF = node;
-					final OnPreparedCallback onAllPrepared = callback;
 					wrapper.prepare(new OnPreparedCallback() {
 						
 						@Override
@@ -391,9 +388,9 @@ public class TelvinixTools {
 								// init() runs only after the wrapper reports it is prepared. The
 								// aggregate callback counts a wrapper only after its init() has
 								// returned.
-								wr.init(nodeF);
-								if (onAllPrepared != null) {
-									onAllPrepared.onPrepared();
+								wrapper.init(node);
+								if (callback != null) {
+									callback.onPrepared();
 								}
 							} catch (TelvinixException e) {
 								// The checked error is rethrown unchecked with the node name, on

@@ -42,14 +42,14 @@ class WrappersConstructor {
 	 * constructor, and any instantiation failure becomes a TelvinixException.
 	 */
 	static TelvinixWrapper build(String name, TelvinixTools tools) throws TelvinixException {
-		Class<? extends TelvinixWrapper> builderClass = wrappersMap.get(name);
-		if (builderClass == null) {			
+		Class<? extends TelvinixWrapper> wrapperClass = wrappersMap.get(name);
+		if (wrapperClass == null) {			
 			return null;
 		}
 		
 		TelvinixWrapper result;
 		try {
-			result = (TelvinixWrapper)builderClass.newInstance();
+			result = wrapperClass.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new TelvinixException();

@@ -92,7 +92,7 @@ public final class GetJarOffers extends AndroidOffers {
                         if (statusCode == 0) {
                             String data = redeemedResult.getSignedTransactionData();
                             JSONObject signedPayloadJson = new JSONObject(data);
-                            prcessItem(signedPayloadJson);
+                            processItem(signedPayloadJson);
                             Log.d(TAG, "onVoucherRedeemed() succeeded");
                         } else {
                             String msg;
@@ -246,7 +246,7 @@ public final class GetJarOffers extends AndroidOffers {
         enqueueGetjarIntent(sActivity.getIntent());
     }
 
-    private void prcessItem(JSONObject signedPayloadJson) {
+    private void processItem(JSONObject signedPayloadJson) {
 
         try {
             String transaction_type = signedPayloadJson.getString(GJ_TRANSACTION_TYPE);
