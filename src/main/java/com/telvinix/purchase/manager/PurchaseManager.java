@@ -124,8 +124,8 @@ public final class PurchaseManager {
 	
 	
 	
-	public static void addPurchaseInstance(String purchaseId, AndroidPurchase purchase) {
-		sPurchaseMap.put(purchaseId, purchase);
+	public static void addPurchaseInstance(String name, AndroidPurchase purchase) {
+		sPurchaseMap.put(name, purchase);
 	}
 	
 	

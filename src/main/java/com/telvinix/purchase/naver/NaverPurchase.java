@@ -240,11 +240,11 @@ public final class NaverPurchase extends AndroidPurchase {
     }
 
     @Override
-    public void queryPurchaseInfo(String purchaseIds) {
-        Log.i(TAG, "queryPurchaseInfo for sku: " + purchaseIds);
+    public void queryPurchaseInfo(String purchaseId) {
+        Log.i(TAG, "queryPurchaseInfo for sku: " + purchaseId);
 
         purchaseHelper.getProductDetailsAsync(
-                new ArrayList<String>(Arrays.asList(purchaseIds)), getProductDetailsListener);
+                new ArrayList<String>(Arrays.asList(purchaseId)), getProductDetailsListener);
     }
 
     private void releaseHelper() {

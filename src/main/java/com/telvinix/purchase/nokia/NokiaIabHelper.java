@@ -158,7 +158,7 @@ public class NokiaIabHelper {
 				Bundle buyIntentBundle = mService.getBuyIntent(sku, "");
 				int response = BillingService.responseCode(buyIntentBundle);
 				PendingIntent pendingIntent = response == BILLING_RESPONSE_RESULT_OK
-						? (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT") : null;
+						? buyIntentBundle.getParcelable("BUY_INTENT") : null;
 				if (pendingIntent == null) {
 					failure = new IabResult(response == BILLING_RESPONSE_RESULT_OK ? IABHELPER_ERROR : response, "Unable to buy item " + sku);
 				} else {

@@ -190,7 +190,7 @@ public final class NokiaPurchase extends AndroidPurchase {
 		sHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 
-	private void processResoponsePurchaseInfo(final IabResult result, final Inventory inventory)
+	private void processResponsePurchaseInfo(final IabResult result, final Inventory inventory)
 	{
 		synchronized (sQueryList) {
 			Log.d(TAG, "Result: " + result.toString());
@@ -285,7 +285,7 @@ public final class NokiaPurchase extends AndroidPurchase {
 							@Override
 							public void onQueryInventoryFinished(
 									IabResult result, Inventory inventory) {
-								instance.processResoponsePurchaseInfo(result, inventory);
+								instance.processResponsePurchaseInfo(result, inventory);
 								instance.asyncRequestPurchaseInfo();
 								synchronized (sQueryList) {
 									for (String sku : skus) {

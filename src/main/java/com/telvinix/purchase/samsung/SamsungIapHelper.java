@@ -42,12 +42,12 @@ public class SamsungIapHelper {
 	private static final String ACCOUNT_ACTIVITY = "com.sec.android.iap.activity.AccountActivity";
 	private static final String PAYMENT_ACTIVITY = "com.sec.android.iap.activity.PaymentMethodListActivity";
 	/** Request code of the account screen; SamsungPurchase.handleActivityResult expects it. */
-	private static final int REQUEST_CODE_ACCOUNT = 2;
+	static final int REQUEST_CODE_ACCOUNT = 2;
 
 	// The IAP service's init and getItemsInbox calls
 	private static final int INIT = IBinder.FIRST_CALL_TRANSACTION + 2;
 	private static final int GET_ITEMS_INBOX = IBinder.FIRST_CALL_TRANSACTION + 4;
-	private static final int IAP_ERROR_NONE = 0;
+	static final int IAP_ERROR_NONE = 0;
 	private static final int IAP_RESPONSE_RESULT_UNAVAILABLE = 2;
 
 	private static SamsungIapHelper sInstance = null;

@@ -102,9 +102,9 @@ public class SamsungPurchase extends AndroidPurchase {
                 if (Activity.RESULT_OK == resultCode) {
                     if (0 == statusCode) {
                         // one-shot payment.
-                        String jsonObject = extras.getString("RESULT_OBJECT");
+                        String purchaseJson = extras.getString("RESULT_OBJECT");
 
-                        PurchaseVO purchaseVo = new PurchaseVO(jsonObject);
+                        PurchaseVO purchaseVo = new PurchaseVO(purchaseJson);
                         // Success is reported only from the verification listener set in unlock,
                         // not here.
                         mHelper.verifyPurchaseResult(sActivity, purchaseVo);
@@ -120,7 +120,7 @@ public class SamsungPurchase extends AndroidPurchase {
                             false, null);
                 }
             }
-        } else if (2 == requestCode) {
+        } else if (SamsungIapHelper.REQUEST_CODE_ACCOUNT == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 // Authentication succeeded; the flow continues by binding the IAP service.
                 bindIapService();
@@ -252,9 +252,8 @@ public class SamsungPurchase extends AndroidPurchase {
         mHelper.bindIapService(new SamsungIapHelper.OnIapBindListener() {
             @Override
             public void onBindIapFinished(int errorCode) {
-                // An errorCode of 0 is treated as a successful bind; anything else ends the flow
-                // with a dialog.
-                if (errorCode == 0) {
+                // Any error code other than IAP_ERROR_NONE ends the flow with a dialog.
+                if (errorCode == SamsungIapHelper.IAP_ERROR_NONE) {
                 	mHelper.safeInitIap(sActivity);
                 } else {
                     mHelper.dismissProgressDialog();

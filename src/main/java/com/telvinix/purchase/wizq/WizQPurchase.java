@@ -24,7 +24,7 @@ public class WizQPurchase extends AndroidPurchase {
 	}
 	
 	@Override
-	protected void init(Map<String, String> orderMap) {
+	protected void init(Map<String, String> params) {
 	}
 	
 	/**

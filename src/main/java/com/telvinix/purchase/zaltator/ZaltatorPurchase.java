@@ -78,11 +78,10 @@ final public class ZaltatorPurchase extends AndroidPurchase {
 
 		@Override
 		public void consume(final String id) {
-			String realSku = sIsDebug ? TEST_SKU : id;
+			final String realSku = sIsDebug ? TEST_SKU : id;
 			final Purchase purchase = sPurchases.get(realSku);
-			final String usedSku = realSku;
 			if (purchase != null) {
-				int state = readPurchaseState(usedSku);
+				int state = readPurchaseState(realSku);
 				if(state == PurchaseStates.PURCHASED.ordinal()){
 					// If doTry throws, doCatch calls consume again, which schedules another retry
 					// if it throws again. This repeats every 3 s until the call goes through or
@@ -96,13 +95,13 @@ final public class ZaltatorPurchase extends AndroidPurchase {
 
 						@Override
 						public void doCatch() {
-							instance.consume(usedSku);
+							instance.consume(realSku);
 						}});
 				}
 			}
 		}
 		
-		private void processResoponsePurchaseInfo(IabResult result, Inventory inv){
+		private void processResponsePurchaseInfo(IabResult result, Inventory inv){
 			// Holds the queue lock so that results are handled while no ids are being added to or
 			// removed from the queue.
 			synchronized (sQueryList) {
@@ -127,16 +126,16 @@ final public class ZaltatorPurchase extends AndroidPurchase {
 						price = pattern.matcher(price).replaceAll("$2");
 
 						
-						Double priceAsmount = new Double("0");
+						Double amount = new Double("0");
 						try{
 							// Prices come in micros: "990000" gives 0.99. A missing or unparsable
 							// amount leaves 0.0.
-							priceAsmount = Double.parseDouble(skuDetails.getPriceAmount()) / 1000000;							
+							amount = Double.parseDouble(skuDetails.getPriceAmount()) / 1000000;							
 						} catch ( Exception e ) {
 						}
 						
 						// No separator is added: 0.99 and "USD" give "0.99USD".
-						String priceAmount = priceAsmount.toString() + skuDetails.getPriceCurrencyCode();
+						String priceAmount = amount.toString() + skuDetails.getPriceCurrencyCode();
 						
 						HashMap<String, String> priceInfo = new HashMap<String, String>();				
 						priceInfo.put("purchaseId", sku);
@@ -202,7 +201,7 @@ final public class ZaltatorPurchase extends AndroidPurchase {
 						
 						@Override
 						public void onQueryInventoryFinished(IabResult result, Inventory inv) {						
-							processResoponsePurchaseInfo(result, inv);
+							processResponsePurchaseInfo(result, inv);
 							instance.asyncRequestPurchaseInfo();
 							
 							// Removes only the ids in the snapshot; ids added in the meantime stay

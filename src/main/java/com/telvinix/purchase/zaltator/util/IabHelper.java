@@ -279,7 +279,7 @@ public class IabHelper {
 
 	private void startBuyIntent(Activity act, Bundle buyIntentBundle) {
 		int response = BillingService.responseCode(buyIntentBundle);
-		PendingIntent pendingIntent = response == OK ? (PendingIntent) buyIntentBundle.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT) : null;
+		PendingIntent pendingIntent = response == OK ? buyIntentBundle.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT) : null;
 		if (pendingIntent == null) {
 			endPurchase(new IabResult(response == OK ? IABHELPER_ERROR : response, "Unable to buy item " + mPurchasingSku));
 			return;
