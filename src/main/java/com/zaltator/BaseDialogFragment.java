@@ -19,9 +19,9 @@ abstract class BaseDialogFragment extends DialogFragment
     private static final String ERROR_MESSAGE = "Something went wrong.\nPlease try again later.";
 
     /**
-     * The flow's one state, the purchase model, under the name the screens use.
+     * The flow's one state, the purchase model.
      */
-    protected final PurchaseModel MetadataFactory = PurchaseFlow.getPurchaseModel();
+    protected final PurchaseModel purchaseModel = PurchaseFlow.getPurchaseModel();
 
     private String screenName = null;
 

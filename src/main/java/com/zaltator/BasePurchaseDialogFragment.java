@@ -3,12 +3,10 @@ package com.zaltator;
 import android.view.View;
 
 /**
- * Base of the screens that work on the purchase model under its own name.
+ * Base of the screens that configure their own view.
  */
 abstract class BasePurchaseDialogFragment extends BaseDialogFragment
 {
-    protected final PurchaseModel purchaseModel = MetadataFactory;
-
     protected void configureView(View view)
     {
     }

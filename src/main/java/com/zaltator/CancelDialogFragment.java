@@ -35,20 +35,20 @@ public class CancelDialogFragment extends BaseDialogFragment
 
     public static void show(FragmentManager fragmentManager, SimpleDialogMetadata metadata)
     {
-        CancelDialogFragment listDialogFragment = new CancelDialogFragment();
+        CancelDialogFragment dialogFragment = new CancelDialogFragment();
         
         // With a null target, onActivityCreated can only pick the hosting activity as the
         // listener.
-        listDialogFragment.setTargetFragment (null, REQUEST_CODE);
+        dialogFragment.setTargetFragment (null, REQUEST_CODE);
         
         Bundle args = new Bundle();
         args.putString (MESSAGE_KEY, metadata.getMessage());
         args.putString (YES_KEY,     metadata.getYesText());
         args.putString (NO_KEY,      metadata.getNoText());
         
-        listDialogFragment.setArguments (args);
+        dialogFragment.setArguments (args);
         
-        listDialogFragment.show (fragmentManager, LIST_TAG);
+        dialogFragment.show (fragmentManager, LIST_TAG);
     }
 
     @Override
@@ -64,9 +64,9 @@ public class CancelDialogFragment extends BaseDialogFragment
 
 
     @Override
-    public void onActivityCreated(Bundle arg0)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(arg0);
+        super.onActivityCreated(savedInstanceState);
         
         Fragment targetFragment = this.getTargetFragment();
         

@@ -121,14 +121,14 @@ final class Communicator
    * The first context given decides the cache directory and package name for the whole process.
    * Analytics use a separate default queue, so they never occupy the five backend request threads.
    */
-  private Communicator (Context filesCacheDir)
+  private Communicator (Context context)
   {
     MyLog.verbose ("Communicator: CTOR called. Initializing Volley...");
     
-    requestQueue      = createRequestQueue (filesCacheDir);
-    analyticsQueue    = Volley.newRequestQueue (filesCacheDir);
+    requestQueue      = createRequestQueue (context);
+    analyticsQueue    = Volley.newRequestQueue (context);
     
-    ActivityManager am       = (ActivityManager) filesCacheDir.getSystemService(Context.ACTIVITY_SERVICE);
+    ActivityManager am       = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     int             memClass = am.getMemoryClass();
     // memClass is in MB, and one sixth of it goes to bitmaps. For example, memClass 48 gives
     // 1024*1024*48/6 = 8,388,608 bytes (8 MiB). Multiplying before dividing keeps small classes
@@ -221,7 +221,7 @@ final class Communicator
     HttpStack stack;
     // Same split as Volley.newRequestQueue: HttpURLConnection from API 9, the Apache client below
     // that.
-    if (Build.VERSION.SDK_INT >= 9)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
     {
         stack = new HurlStack();
     }
@@ -259,13 +259,13 @@ final class Communicator
       RequestFuture<ZaltatorResponse> requestFuture =  RequestFuture.newFuture();
 
       @SuppressWarnings({ "rawtypes", "unchecked" })
-      ZaltatorRequest<SubmitPurchaseRequest, ZaltatorResponse> requestUserData = new ZaltatorRequest(submitRequest,
+      ZaltatorRequest<SubmitPurchaseRequest, ZaltatorResponse> networkRequest = new ZaltatorRequest(submitRequest,
                                                                                           SubmitPurchaseRequest.class,
                                                                                           ZaltatorResponse.class,
                                                                                           requestFuture,
                                                                                           requestFuture);
 
-      requestQueue.add (requestUserData);
+      requestQueue.add (networkRequest);
 
       // A TimeoutException falls into the generic catch, so a timeout yields a
       // CommunicatorException with a null getErrorMessage rather than UNAVAILABLE_MESSAGE.
@@ -293,23 +293,22 @@ final class Communicator
    */
   public final void sendUserRequest (Context ctx, String senderId)
   {
-    RegisterUserRequest userDataRequest = new RegisterUserRequest (getAccountId(),
+    RegisterUserRequest registerUserRequest = new RegisterUserRequest (getAccountId(),
                                                                   ctx.getPackageName(),
                                                                   senderId);
 
     RequestFuture<ZaltatorResponse> requestFuture         = RequestFuture.newFuture();
-    RequestFuture<ZaltatorResponse> errorListenerFuture   = requestFuture;
     
     
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    ZaltatorRequest<RegisterUserRequest, ZaltatorResponse> requestUserData
-        = new ZaltatorRequest(userDataRequest,
+    ZaltatorRequest<RegisterUserRequest, ZaltatorResponse> networkRequest
+        = new ZaltatorRequest(registerUserRequest,
                              RegisterUserRequest.class,
                              ZaltatorResponse.class,
                              requestFuture,
-                             errorListenerFuture);
+                             requestFuture);
 
-    requestQueue.add (requestUserData);
+    requestQueue.add (networkRequest);
   }
 
   public final void sendUserSettings (Context context, String gcmRegisterId, String os) throws NoConnectionException
@@ -326,13 +325,13 @@ final class Communicator
       // Null listeners mean the response and any error are ignored. Only NoConnectionException is
       // declared; unchecked exceptions propagate.
       @SuppressWarnings({ "rawtypes", "unchecked" })
-      ZaltatorRequest<UserSettingsRequest, ZaltatorResponse> requestUserData = new ZaltatorRequest(userSettingsRequest,
+      ZaltatorRequest<UserSettingsRequest, ZaltatorResponse> networkRequest = new ZaltatorRequest(userSettingsRequest,
                                                                                           UserSettingsRequest.class,
                                                                                           ZaltatorResponse.class,
                                                                                           null,
                                                                                           null);
 
-      requestQueue.add (requestUserData);
+      requestQueue.add (networkRequest);
     }
     catch (NoConnectionException e)
     {
@@ -347,47 +346,42 @@ final class Communicator
   {
     try
     {
-      final String TAG          = "Communicator: ";
-      final String TAG_METHOD   = TAG + "sendMixpanelQuery";
-
-      MyLog.debug(TAG_METHOD);
+      MyLog.debug("Communicator: sendMixpanelQuery");
 
       MixpanelRequest analyticsRequest = new MixpanelRequest(query);
       analyticsQueue.add(analyticsRequest);
     }
     catch (Exception e)
     {
-      final String TAG_METHOD = "Communicator: ";
-      MyLog.error(TAG_METHOD  + "sendMixpandelEvent failed: " + Log.getStackTraceString(e));
+      MyLog.error("Communicator: sendMixpandelEvent failed: " + Log.getStackTraceString(e));
     }
   }
   
-  public final void uploadSelfie (String purchaseId, String game, String zaltatorId, byte[] selfie) throws CommunicatorException
+  public final void uploadSelfie (String packageName, String uploadUrl, String purchaseId, byte[] selfie) throws CommunicatorException
   {
     try
     {
-      // Path segments in this order: protocol version, "purchases", zaltator id, purchase id,
+      // Path segments in this order: protocol version, "purchases", purchase id, package name,
       // account id, "selfie".
       Queue <String> segments = new LinkedList<String>();
       segments.add (Integer.toString (PROTOCOL_VERSION));
       segments.add ("purchases");
-      segments.add (zaltatorId);
       segments.add (purchaseId);
+      segments.add (packageName);
       segments.add (Communicator.getAccountId());
       segments.add ("selfie");
 
       RequestFuture<ZaltatorResponse>       requestFuture         = RequestFuture.newFuture();
-      RequestFuture<ZaltatorResponse> errorListenerFuture   = requestFuture;
 
       // No connectivity check is made here, so a missing network shows up as a wrapped failure
       // rather than NoConnectionException.
       @SuppressWarnings({ "rawtypes", "unchecked" })
-      SelfieUploadRequest selfieUpload = new SelfieUploadRequest(game,
+      SelfieUploadRequest selfieUpload = new SelfieUploadRequest(uploadUrl,
                                                                 segments,
                                                                 selfie,
                                                                 ZaltatorResponse.class,
                                                                 requestFuture,
-                                                                errorListenerFuture);
+                                                                requestFuture);
   
       requestQueue.add (selfieUpload);
       
@@ -451,7 +445,7 @@ final class Communicator
       else
       {
         purchaseModel.
-          getPurchaseInfo ().setPurchaseCode (response.getResponseCode ());
+          getPurchaseInfo ().setPurchaseCode (response.getPurchaseCode ());
         
         
         // The barter dialog later reads these options, so a true result must come before that

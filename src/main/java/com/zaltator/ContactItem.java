@@ -92,9 +92,7 @@ class    ContactItem implements Parcelable
   {
     Drawable drawable = null;
 
-    Uri imageUri = this.photoUri;
-
-    if (imageUri != null)
+    if (photoUri != null)
     {
       try
       {
@@ -103,7 +101,7 @@ class    ContactItem implements Parcelable
         // Loads the full-size image before scaling it down.
         Bitmap selectedImage = MediaStore.Images.Media.getBitmap
                                           (context.getContentResolver(),
-                                              imageUri);
+                                              photoUri);
 
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
         int      reqWidth  = layoutParams.width;

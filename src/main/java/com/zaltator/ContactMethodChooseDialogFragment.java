@@ -30,7 +30,7 @@ public class ContactMethodChooseDialogFragment extends BaseDialogFragment
   
   final private String getContactDisplayName ()
   {
-    return ((ContactItem) getContact()).getDisplayName();
+    return getContact().getDisplayName();
   }
 
   public static void show(FragmentManager fragmentManager, Fragment parent, ContactItem contact, String title, String[] items)
@@ -64,9 +64,9 @@ public class ContactMethodChooseDialogFragment extends BaseDialogFragment
   }
   
   @Override
-  public void onActivityCreated(Bundle arg0)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(arg0);
+    super.onActivityCreated(savedInstanceState);
     
     Fragment targetFragment = this.getTargetFragment();
     

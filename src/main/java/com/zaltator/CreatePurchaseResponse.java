@@ -102,7 +102,7 @@ class CreatePurchaseResponse extends ZaltatorResponse
     /**
      * @return the code of the purchase the backend opened.
      */
-    public final String getResponseCode()
+    public final String getPurchaseCode()
     {
         return this.purchaseCode;
     }

@@ -35,10 +35,10 @@ public class IntroActivity extends FragmentActivity {
      */
     final void updateButtonVisibility() {
         int currentScreenIndex = viewPager.getCurrentItem();
-        int countPageCount = pagerAdapter.getCount();
+        int pageCount = pagerAdapter.getCount();
         // The last page index is count - 1. With 4 pages, index 3 shows the start button and
         // indexes 0 to 2 show skip/next.
-        int doneIndex = countPageCount - 1;
+        int doneIndex = pageCount - 1;
         if (currentScreenIndex == doneIndex) {
             doneButton.setVisibility(View.VISIBLE);
             buttonLayout.setVisibility(View.GONE);

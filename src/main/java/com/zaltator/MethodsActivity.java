@@ -80,8 +80,8 @@ public class MethodsActivity extends Activity {
             // Zaltator isn't offered, so Google Play is returned to the calling code right away.
             Intent returnedIntent = new Intent();
             Bundle returnedBundle = new Bundle();
-            // 1 marks Google Play here, the same as its position in the dialog list.
-            returnedBundle.putInt("com.zaltator.intent.EXTRAS.CHOSEN_METHOD", 1);
+            // Google Play's value (1) is also its position in the dialog list.
+            returnedBundle.putInt("com.zaltator.intent.EXTRAS.CHOSEN_METHOD", ZaltatorManager.CHOSEN_METHOD_GOOGLE);
             returnedBundle.putString("com.zaltator.intent.EXTRAS.PACKAGE_NAME", packageName);
             returnedBundle.putString("com.zaltator.intent.EXTRAS.SKU", sku);
             returnedBundle.putString("com.zaltator.intent.EXTRAS.TYPE", type);
@@ -107,8 +107,8 @@ public class MethodsActivity extends Activity {
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
         String optGoogle = "Google Play";
-        String optPop = "Ask someone to buy it for you";
-        adapter.add(optPop);
+        String optZaltator = "Ask someone to buy it for you";
+        adapter.add(optZaltator);
         adapter.add(optGoogle);
         // Backing out of or dismissing the dialog goes to the cancel path, not to an item click.
         builder.setOnCancelListener(new MethodsCancelListener(this, purchaseHandler));

@@ -93,8 +93,7 @@ class MixpanelProfileQuery extends MixpanelQuery {
             // query value.
             String encodedJson = Base64.encodeToString(jsonByteArray, Base64.NO_WRAP);
             // Result has the form "<base>/engage/?data=<base64 of the JSON>".
-            String url = String.format("%s/%s/?data=%s", super.buildUrl(), ENGAGE_PATH, encodedJson);
-            return url;
+            return String.format("%s/%s/?data=%s", super.buildUrl(), ENGAGE_PATH, encodedJson);
         } catch (UnsupportedEncodingException exception) {
             MyLog.error("MixpanelEvent: error while building url for event: " + Log.getStackTraceString(exception));
             // Callers get null instead of a URL if the encoding step fails.

@@ -39,8 +39,7 @@ public class NewActivity extends Activity {
      */
     public static boolean isNeeded(Context context) {
     	SharedPreferences prefs = AnalyticsInitializer.getPreferences(context);
-    	boolean val = prefs.getBoolean(IS_NEEDED_KEY, true);
-    	return val;
+    	return prefs.getBoolean(IS_NEEDED_KEY, true);
     }
 
     @Override
@@ -59,8 +58,8 @@ public class NewActivity extends Activity {
 			if (savedInstanceState == null) {
 				EventParams params = new EventParams(this);
 				Communicator communicator = Communicator.getInstance();
-				AnalyticsEvent initail_view_event = new AnalyticsEvent("HostApp_ScreenView_ShowCase", params);
-	            communicator.sendAnalyticsQuery(initail_view_event);
+				AnalyticsEvent viewEvent = new AnalyticsEvent("HostApp_ScreenView_ShowCase", params);
+	            communicator.sendAnalyticsQuery(viewEvent);
 			}
 	    	int resId = getIntent().getIntExtra(EXTRA_RESID, 1);
 
@@ -69,7 +68,7 @@ public class NewActivity extends Activity {
 			Display display = this.getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			// Display.getSize() exists from API 13. Older versions use getWidth()/getHeight().
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				display.getSize(size);
 				width = size.x;
 				height = size.y;

@@ -48,7 +48,7 @@ class Notification implements INotification {
      * The read order must mirror writeToParcel exactly: purchaseId, productId, status,
      * dialogTexts, purchaseData, dataSignature.
      */
-    private Notification(Parcel in) {
+    Notification(Parcel in) {
         purchaseId = in.readString();
         productId = in.readString();
         // The enum is Serializable, so it travels through writeSerializable/readSerializable.
@@ -56,14 +56,6 @@ class Notification implements INotification {
         dialogTexts = in.readParcelable(NotificationDialogTexts.class.getClassLoader());
         purchaseData = in.readString();
         dataSignature = in.readString();
-    }
-
-    /**
-     * Package-visible entry to the private parcel constructor. The byte is ignored and only
-     * separates the signature.
-     */
-    Notification(Parcel in, byte unused) {
-        this(in);
     }
 
     /**
@@ -155,7 +147,7 @@ class Notification implements INotification {
      * @see android.os.Parcelable#writeToParcel(android.os.Parcel, int)
      */
     @Override
-    public void writeToParcel(final Parcel dest, int i) {
+    public void writeToParcel(final Parcel dest, int flags) {
         dest.writeString(purchaseId);
         dest.writeString(productId);
         dest.writeSerializable(status);

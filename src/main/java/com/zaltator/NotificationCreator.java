@@ -10,7 +10,7 @@ class NotificationCreator implements Parcelable.Creator<Notification> {
 
     @Override
     public Notification createFromParcel(Parcel in) {
-        return new Notification(in, (byte) 0);
+        return new Notification(in);
     }
 
     @Override

@@ -192,7 +192,7 @@ class NotificationDialogTexts implements Parcelable {
      * @see android.os.Parcelable#writeToParcel(android.os.Parcel, int)
      */
     @Override
-    public void writeToParcel(final Parcel dest, int i) {
+    public void writeToParcel(final Parcel dest, int flags) {
         // This order must match the parcel constructor. Adding a field means adding it at the same
         // position in both places.
         dest.writeString(header);

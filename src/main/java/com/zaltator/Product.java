@@ -108,16 +108,16 @@ class Product implements Parcelable {
 		dest.writeByte( (byte) ( managed ? 1 : 0 ) );
 	}
 
-	private Product(Parcel dest) {
-    	productId = dest.readString();
-    	type = dest.readString();
-    	price = dest.readString();
-    	priceAmountMicros = dest.readLong();
-    	currencyCode = dest.readString();
-    	title = dest.readString();
-    	description = dest.readString();
+	private Product(Parcel in) {
+    	productId = in.readString();
+    	type = in.readString();
+    	price = in.readString();
+    	priceAmountMicros = in.readLong();
+    	currencyCode = in.readString();
+    	title = in.readString();
+    	description = in.readString();
 		// Any non-zero byte reads back as true.
-		managed = (dest.readByte() == 0 ? false : true );
+		managed = (in.readByte() == 0 ? false : true );
 	}
 
 	public static final Creator<Product> CREATOR = new Creator<Product>() {

@@ -94,13 +94,13 @@ class Purchase implements Parcelable {
 		dest.writeString(purchaseToken);
 	}
 
-	private Purchase(Parcel dest) {
-		orderId = dest.readString();
-		packageName = dest.readString();
-		productId = dest.readString();
-		purchaseTime = dest.readLong();
-		developerPayload = dest.readString();
-		purchaseToken = dest.readString();
+	private Purchase(Parcel in) {
+		orderId = in.readString();
+		packageName = in.readString();
+		productId = in.readString();
+		purchaseTime = in.readLong();
+		developerPayload = in.readString();
+		purchaseToken = in.readString();
 	}
 
 	public static final Creator<Purchase> CREATOR = new Creator<Purchase>() {

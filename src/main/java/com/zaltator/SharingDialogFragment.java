@@ -47,12 +47,12 @@ public class SharingDialogFragment extends BaseDialogFragment {
 
     private Intent createSharingIntent() {
         Intent resultIntent = null;
-        Target aTarget = MetadataFactory.getTargetSelection().getTarget();
+        Target aTarget = purchaseModel.getTargetSelection().getTarget();
         final TargetType targetType = aTarget.getType();
 
         if (targetType == TargetType.phone) {
             // SMS sharing intent:
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // KitKat
                 MyLog.debug("SharingDialogFragment: building 'sendto' style intent (kitkat). Target: "
                         + aTarget.getAddress());
@@ -84,19 +84,19 @@ public class SharingDialogFragment extends BaseDialogFragment {
                 // build a generic intent (no activity will be specified):
                 resultIntent = new Intent(Intent.ACTION_VIEW);
                 resultIntent.setData(Uri.parse("sms:" + aTarget.getAddress()));
-                MetadataFactory.setSharingMethod(String.format("GENERIC:%s (%s)",
+                purchaseModel.setSharingMethod(String.format("GENERIC:%s (%s)",
                         candidateActivities.size(), Build.VERSION.SDK_INT));
             } else if (candidateActivities.size() == 1) {
-                MetadataFactory.setSharingMethod(String.format("%s (%s)",
+                purchaseModel.setSharingMethod(String.format("%s (%s)",
                         candidateActivities.get(0).activityInfo.packageName, Build.VERSION.SDK_INT));
             } else {
-                MetadataFactory.setSharingMethod(String.format("SMS:%s (%s)",
+                purchaseModel.setSharingMethod(String.format("SMS:%s (%s)",
                         candidateActivities.size(), Build.VERSION.SDK_INT));
             }
 
             resultIntent.putExtra("address", aTarget.getAddress());
-            resultIntent.putExtra(Intent.EXTRA_TEXT, MetadataFactory.getShareText());
-            resultIntent.putExtra("sms_body", MetadataFactory.getShareText());
+            resultIntent.putExtra(Intent.EXTRA_TEXT, purchaseModel.getShareText());
+            resultIntent.putExtra("sms_body", purchaseModel.getShareText());
             resultIntent.putExtra("exit_on_sent", true);
         }
 
@@ -107,12 +107,12 @@ public class SharingDialogFragment extends BaseDialogFragment {
 	protected final void populateViews(View rootView) {
 		super.populateViews(rootView);
 
-		StandardDialogMetadata metadata = MetadataFactory.getSharingDialogMetadata();
+		StandardDialogMetadata metadata = purchaseModel.getSharingDialogMetadata();
 
 		headerView.setText(metadata.getHeader());
 
 		String messageText = String.format(metadata.getMessage(), 
-				MetadataFactory.getTargetSelection().getTarget().getDisplayName());
+				purchaseModel.getTargetSelection().getTarget().getDisplayName());
 		messageView.setText(messageText);
 
 		doneButton.setText(metadata.getButtonText());

@@ -60,17 +60,17 @@ public class SummaryDialogFragment extends BaseDialogFragment {
 			try {
 				// AsyncTask runs tasks one at a time. A task cancelled at a pause still ends its send,
 				// so the task started at the resume finds the purchase finished and sends nothing.
-				if (MetadataFactory.isFinished()) {
+				if (purchaseModel.isFinished()) {
 					return null;
 				}
 				MyLog.info("SummaryDialogFragment: Sending details on purchase to server");
-		    	Target aTarget = MetadataFactory.getTargetSelection().getTarget();
+		    	Target aTarget = purchaseModel.getTargetSelection().getTarget();
 				if (aTarget.hasDetails()) {
-					Communicator.getInstance().sendPurchaseDetails(getActivity(), MetadataFactory);
+					Communicator.getInstance().sendPurchaseDetails(getActivity(), purchaseModel);
 				} else {
-					Communicator.getInstance().sendPurchase(getActivity(), MetadataFactory);
+					Communicator.getInstance().sendPurchase(getActivity(), purchaseModel);
 				}
-				MetadataFactory.setFinished();
+				purchaseModel.setFinished();
 			} catch (Communicator.NoConnectionException noConnectionException) {
 				MyLog.error("PurchaseActivity: No internet connection while finishing purchase.");
 			} catch (Communicator.CommunicatorException communicatorException) {
@@ -87,7 +87,7 @@ public class SummaryDialogFragment extends BaseDialogFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			if (!isCancelled()) {
-				boolean finishSucceeded = MetadataFactory.isFinished();
+				boolean finishSucceeded = purchaseModel.isFinished();
 				MyLog.debug("SummaryDialogFragment: onPostExecute begins. isFinished: " + finishSucceeded);
 				if (finishSucceeded) {
 					showSuccessState();
@@ -125,7 +125,7 @@ public class SummaryDialogFragment extends BaseDialogFragment {
 	protected final void populateViews(View rootView) {
 		super.populateViews(rootView);
 		
-		StandardDialogMetadata metadata = MetadataFactory.getSummaryDialogMetadata();
+		StandardDialogMetadata metadata = purchaseModel.getSummaryDialogMetadata();
 
 		headerView.setText(metadata.getHeader());
 		
@@ -183,7 +183,7 @@ public class SummaryDialogFragment extends BaseDialogFragment {
 	public void onResume() {
 		super.onResume();
 		
-		if (MetadataFactory.isFinished()) {
+		if (purchaseModel.isFinished()) {
 			// Purchase already finished: show the summary directly.
 			MyLog.info("SummaryDialogFragment: onCreateView starts in post-UI mode.");
 			showSuccessState();
