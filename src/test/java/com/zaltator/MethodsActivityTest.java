@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MethodsActivityTest extends ScreensTestSupport {
     private MethodsActivity start(String type) throws Exception {
-        Bundle response = manager.getGenericBuyIntent(1, "sku1", type, "payload", 77);
+        Bundle response = manager.getGenericBuyIntent(ZaltatorManager.ZALTATOR_API_VERSION, "sku1", type, "payload", 77);
         assertEquals(ZaltatorManager.BILLING_RESPONSE_RESULT_OK, response.getInt(ZaltatorManager.RESPONSE_CODE));
         PendingIntent buyIntent = response.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT);
         return Robolectric.buildActivity(MethodsActivity.class, sent(buyIntent)).setup().get();

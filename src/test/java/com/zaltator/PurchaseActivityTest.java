@@ -87,7 +87,7 @@ public class PurchaseActivityTest extends ScreensTestSupport {
     private ActivityController<PurchaseActivity> controller;
 
     private PurchaseActivity start(String sku) throws Exception {
-        Bundle response = manager.getBuyIntent(RuntimeEnvironment.getApplication(), 1, sku, "payload");
+        Bundle response = manager.getBuyIntent(RuntimeEnvironment.getApplication(), ZaltatorManager.ZALTATOR_API_VERSION, sku, "payload");
         PendingIntent buyIntent = response.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT);
         controller = Robolectric.buildActivity(PurchaseActivity.class, sent(buyIntent)).setup();
         return controller.get();
@@ -209,7 +209,7 @@ public class PurchaseActivityTest extends ScreensTestSupport {
 
     @Test
     public void backendDownShowsTheError() throws Exception {
-        Bundle response = manager.getBuyIntent(RuntimeEnvironment.getApplication(), 1, "sku1", "payload");
+        Bundle response = manager.getBuyIntent(RuntimeEnvironment.getApplication(), ZaltatorManager.ZALTATOR_API_VERSION, "sku1", "payload");
         backend.stop();
         PendingIntent buyIntent = response.getParcelable(ZaltatorManager.RESPONSE_BUY_INTENT);
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class,

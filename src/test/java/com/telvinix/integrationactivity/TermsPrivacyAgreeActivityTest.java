@@ -34,7 +34,7 @@ public class TermsPrivacyAgreeActivityTest {
 		assertEquals(TermsPrivacyAgreeActivity.class.getName(), shown.getComponent().getClassName());
 
 		TermsPrivacyAgreeActivity terms = Robolectric.buildActivity(TermsPrivacyAgreeActivity.class, shown).setup().get();
-		TextView message = (TextView) terms.findViewById(R.id.tpa_message);
+		TextView message = terms.findViewById(R.id.tpa_message);
 		assertEquals(2, ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class).length);
 		if (accept) {
 			((ViewGroup) message.getParent()).getChildAt(1).performClick();

@@ -32,6 +32,7 @@ import com.telvinix.purchase.zaltator.util.IabHelper;
 import com.telvinix.tools.TelvinixWrapper;
 import com.zaltator.MethodsActivity;
 import com.zaltator.NotificationBroadcastReceiver;
+import com.zaltator.ZaltatorManager;
 import com.zaltator.backend.BackendServer;
 
 import java.io.File;
@@ -359,7 +360,7 @@ public class PurchaseManagerTest {
 			PurchaseManager.unlock(item("sword"));
 			chooseMethod(0);
 			// the purchase screen's answer once the request is sent: nobody has paid
-			PurchaseManager.handleActivityResult(RC_REQUEST, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 23));
+			PurchaseManager.handleActivityResult(RC_REQUEST, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", ZaltatorManager.BILLING_RESPONSE_RESULT_ZALTATOR_OK));
 			assertEquals(Collections.emptyList(), billingCalls(0));
 			assertFalse(PurchaseManager.isPurchased("sword"));
 
